@@ -1,0 +1,7 @@
+package com.lorrirex.fmt.data;
+
+/**
+ * Empty base type for model classes such as FMT.
+ */
+public class Data {
+}

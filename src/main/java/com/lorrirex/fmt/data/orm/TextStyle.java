@@ -1,0 +1,47 @@
+package com.lorrirex.fmt.data.orm;
+
+import android.graphics.Typeface;
+
+import com.orm.dsl.Table;
+
+/**
+ * Persisted text style. The integer fields hold values used as Android text attributes.
+ */
+@Table(name = "TEXT_STYLE")
+public class TextStyle {
+    public Long id;
+    public String name;
+    public Integer text_size;
+    public Integer pos_x;
+    public Integer pos_y;
+    public Integer text_color;
+    public Integer text_style;
+    public Integer gravity;
+    public Integer background_color;
+    public String font_face;
+    public Integer max_width;
+    public Integer max_height;
+    public Integer shadow_dx;
+    public Integer shadow_dy;
+    public Integer shadow_radius;
+    public Integer shadow_color;
+    public Integer updated;
+
+    /**
+     * Maps a style name to a Typeface constant. Matching is exact and case-sensitive. Unknown
+     * names return null, and a null argument throws.
+     */
+    public static Integer textStyleValue(String position){
+        Integer align = null;
+        if(position.equals("normal")){
+            align = Typeface.NORMAL;
+        }else if(position.equals("bold")){
+            align = Typeface.BOLD;
+        }else if(position.equals("italic")){
+            align = Typeface.ITALIC;
+        }else if(position.equals("bold_italic")){
+            align = Typeface.BOLD_ITALIC;
+        }
+        return align;
+    }
+}

@@ -1,0 +1,9 @@
+package com.lorrirex.fmt.util;
+
+/**
+ * Holds no members.
+ */
+@SuppressWarnings("WeakerAccess")
+public class PackageUtil {
+
+}
