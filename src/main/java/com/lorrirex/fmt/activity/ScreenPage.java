@@ -118,7 +118,7 @@ public class ScreenPage extends Activity {
                 int orientation = getOrientation();
                 Intent i = new Intent(ScreenPage.this, ScreenQuiz.class);
                 i.putExtra("orientation", orientation);
-                i.putExtra("id", page_id);
+                i.putExtra(PREV_PAGE_ID, page_id);
                 // -2 in the previous slot and content extras marks arrival through back
                 // navigation.
                 i.putExtra(PREV_SLOT_ID, -2L);
@@ -159,7 +159,7 @@ public class ScreenPage extends Activity {
                 int orientation = getOrientation();
                 Intent i = new Intent(ScreenPage.this, ScreenQuiz.class);
                 i.putExtra("orientation", orientation);
-                i.putExtra("id", page_id);
+                i.putExtra(PREV_PAGE_ID, page_id);
                 startActivity(i);
                 finish();
                 return;
@@ -256,12 +256,12 @@ public class ScreenPage extends Activity {
 
         boolean isBackPress = i.getBooleanExtra("isBackPress", false);
 
-        if (page_id.equals(0) || page_id.equals(-1)) {
+        if (page_id.equals(0L) || page_id.equals(-1L)) {
             app.removeAllHistory();
         }
         // Pages reached through back or home are not added to history again. Only forward
         // navigation adds entries.
-        if (!isBackPress && !page_id.equals(0) && !page_id.equals(-1)) {
+        if (!isBackPress && !page_id.equals(0L) && !page_id.equals(-1L)) {
             app.addHistory(page_id);
         }
 
@@ -544,7 +544,7 @@ public class ScreenPage extends Activity {
 
             finish();
 
-        } else if (page_id.equals(0)) {
+        } else if (page_id.equals(0L)) {
 
             //Go back 5 presses to exit
             backPressCount++;
@@ -1489,44 +1489,6 @@ public class ScreenPage extends Activity {
                         templateRoot.addView(iv);
                     } else {
                         Log.d(LOG_TAG, "Template root not found");
-                    }
-                }
-
-                /*
-                 * FINAL PART of page loading audio (if any)
-                 */
-                if (pageInfo.getPage().audio_file != null) {
-                    File audioFile = new File(Setting.SAVE_PATH, pageInfo.getPage().audio_file);
-                    if (audioFile.isFile()) {
-                        audioPlayer = new MediaPlayer();
-                        try {
-                            audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                                @Override
-                                public void onPrepared(MediaPlayer mp) {
-                                    mp.start();
-                                }
-                            });
-
-                            audioPlayer.setDataSource("file://" + audioFile.getAbsolutePath());
-                            audioPlayer.prepareAsync();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        // Audio started for this page is stopped and released when the activity
-                        // pauses.
-                        ScreenPage.this.addOnPauseCallback(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                if (audioPlayer != null && audioPlayer.isPlaying()) {
-                                    audioPlayer.stop();
-                                    audioPlayer.release();
-                                    audioPlayer = null;
-                                }
-
-                            }
-                        });
                     }
                 }
 

@@ -104,6 +104,10 @@ public class ScreenSplash extends Activity {
 			SharedPreferences prefs = getSharedPreferences("FMT_Pref", Context.MODE_PRIVATE);
 			int previousVersionNumber = prefs.getInt("versionCode", 0);
 			String previousFmtCode = prefs.getString("fmtCode", "");
+			// The first run records both, so a later upgrade or new fmt_code resets the content.
+			if (previousVersionNumber == 0) {
+				prefs.edit().putInt("versionCode", currentVersionNumber).putString("fmtCode", Setting.FMT_CODE).commit();
+			}
 			if (previousVersionNumber != 0) {
 				if(currentVersionNumber != previousVersionNumber){
 					ImageLoader.getInstance().clearDiscCache();

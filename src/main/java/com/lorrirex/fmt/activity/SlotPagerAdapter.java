@@ -224,8 +224,8 @@ public class SlotPagerAdapter extends PagerAdapter {
                 // PDF
                 File file = new File(Setting.SAVE_PATH, content.content_file);
                 if (file.isFile()) {
-                    File pdfFile = new File("file://" + Setting.SAVE_PATH + content.content_file);
-                    PDFView pdfView = new PDFView(activity.getApplicationContext(), (AttributeSet) slot);
+                    File pdfFile = file;
+                    PDFView pdfView = new PDFView(activity.getApplicationContext(), null);
                     Log.i("ScreenPage", "PDF FILE");
                     pdfView.fromFile(pdfFile)
                             .enableSwipe(true)
@@ -247,9 +247,9 @@ public class SlotPagerAdapter extends PagerAdapter {
             } else if (content.content_type == Content.ContentType.GIF) {
                 // GIF
                 File file = new File(Setting.SAVE_PATH, content.content_file);
-                GifImageView gifView = new GifImageView(activity.getApplicationContext(), (AttributeSet) slot);
+                GifImageView gifView = new GifImageView(activity.getApplicationContext(), null);
                 if (file.isFile()) {
-                    File gifFile = new File("file://" + Setting.SAVE_PATH + content.content_file);
+                    File gifFile = file;
                     try {
                         GifDrawable gifFromFile = new GifDrawable(gifFile);
                         gifView.setImageDrawable(gifFromFile);

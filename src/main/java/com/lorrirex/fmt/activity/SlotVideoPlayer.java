@@ -90,7 +90,7 @@ public class SlotVideoPlayer {
                     startClickTime = Calendar.getInstance().getTimeInMillis();
                     
 					//Reset Ads Timer. 
-					if(!activity.isRunAsAds() && !content.content_type_original.equals("GIF")){
+					if(!activity.isRunAsAds() && !content.content_type_original.equals(Content.ContentTypeOriginal.GIF)){
 						if(videoView.isPlaying()){
 							activity.resetPageIdleTimeout(Setting.TIMEOUT_TO_ADS);	
 						}

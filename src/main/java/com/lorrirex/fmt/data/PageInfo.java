@@ -96,7 +96,7 @@ public class PageInfo {
     if (page != null) {
       page.setInfo(this);
       // === Get Template ===
-      template = Template.findById(Template.class, page.page_template_id);
+      template = SugarRecord.findById(Template.class, page.page_template_id);
 
       if (template != null) {
         // === Resize Template
@@ -104,7 +104,7 @@ public class PageInfo {
         template.height = template.height != null ? (int) (Screen.RESIZE_FACTOR * template.height) : Screen.SCREEN_HEIGHT.intValue();
 
         // === Get TextStyle for Template ===
-        Iterator<TextStyle> textStyles = TextStyle.findAsIterator(TextStyle.class, "");
+        Iterator<TextStyle> textStyles = SugarRecord.findAsIterator(TextStyle.class, "");
         while (textStyles.hasNext()) {
           TextStyle ts = textStyles.next();
           // === Resize TextStyle ===
@@ -125,7 +125,7 @@ public class PageInfo {
         String[] params = {template.id.toString()};
         // ORDERING ASC makes the list index match the slot positions stored in slotsPosition and
         // slotsPositionByCode.
-        Iterator<Slot> slots = Slot.findAsIterator(Slot.class, whereQuery, params, null, "ORDERING ASC", null);
+        Iterator<Slot> slots = SugarRecord.findAsIterator(Slot.class, whereQuery, params, null, "ORDERING ASC", null);
         int position = 0;
         while (slots.hasNext()) {
           Slot slot = slots.next();

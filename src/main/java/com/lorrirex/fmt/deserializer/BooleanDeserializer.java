@@ -60,7 +60,7 @@ public class BooleanDeserializer<T> extends JsonDeserializer<Boolean> {
 			} else {
 				// Strings other than the four accepted forms, and blank, fail here, so "yes" or
 				// "2" stop deserialization.
-				throw ctxt.weirdStringException(_valueClass,
+				throw ctxt.weirdStringException(text, _valueClass,
 						"only \"true\" or \"false\" recognized");
 			}
 		} else {

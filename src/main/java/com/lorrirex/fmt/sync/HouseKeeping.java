@@ -34,7 +34,7 @@ public class HouseKeeping {
             if(files!=null) {
                 List<Content> result;
                 for (File file : files) {
-                    // the skip list is matched but does not affect deletion
+                    // files on the skip list are always kept
                     boolean skipped = false;
                     for (int i = 0; i < skipFile.length; i++) {
                         if(file.getName().equals(skipFile[i])) {
@@ -43,7 +43,7 @@ public class HouseKeeping {
                     }
 
                     result = SugarRecord.find(Content.class, "CONTENTFILE=?", file.getName());
-                    if (result!=null && result.size() == 0) {
+                    if (!skipped && result!=null && result.size() == 0) {
                         file.delete();
 
                         Log.d(LOG_TAG, "Delete: " + file.getName());

@@ -149,7 +149,7 @@ public class PermissionChecker {
             Log.d("Permission", "GET  " + get);
             client.get(get, null, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, org.apache.http.Header[] headers, JSONObject jsonObject) {
+                public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, JSONObject jsonObject) {
                     super.onSuccess(i, headers, jsonObject);
 
                     Log.d("Permission", "Verify " + jsonObject.toString());
@@ -170,7 +170,7 @@ public class PermissionChecker {
                 }
 
                 @Override
-                public void onFailure(int statusCode, org.apache.http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
 
                     throwable.printStackTrace();
@@ -192,7 +192,7 @@ public class PermissionChecker {
             SyncHttpClient client = new SyncHttpClient();
             final String get = String.format("%s%sdevices/check", com.lorrirex.fmt.util.Setting.HOST, com.lorrirex.fmt.util.Setting.API_RESELLER_PATH);
             RequestParams data = new RequestParams();
-            if (setting != null && setting.PRODUCT_KEY == null) {
+            if (setting != null && setting.PRODUCT_KEY != null) {
                 data.put("mac_address", macAddress);
                 data.put("product_key", setting.PRODUCT_KEY);
                 data.put("device_id", setting.DEVICE_ID);
@@ -210,7 +210,7 @@ public class PermissionChecker {
             validationStatus = RemoteValidationStatus.SERVER_FAILURE;
             client.get(get, data, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, org.apache.http.Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
                     throwable.printStackTrace();
                     if (statusCode == 0) {
                         validationStatus = RemoteValidationStatus.NETWORK_FAILURE;
@@ -221,7 +221,7 @@ public class PermissionChecker {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, org.apache.http.Header[] headers, String s) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String s) {
                     JSONObject jsObject;
 
                     Log.d("Permission", "Verify " + s.toString());

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Collects tab-separated log lines for a sync run and posts per-file progress reports to the
@@ -39,6 +39,20 @@ public class Report {
 
     public Report(AsyncHttpClient client) {
         this.client = client;
+    }
+
+    /** A report used only to buffer and save log lines. */
+    public Report() {
+        this(null);
+    }
+
+    /** Posts one per-file report through the caller's client. */
+    public static void send(AsyncHttpClient client, int action, String folderName, String fileName) {
+        new Report(client).send(action, folderName, fileName, null);
+    }
+
+    public static void send(AsyncHttpClient client, int action, String folderName, String fileName, String result) {
+        new Report(client).send(action, folderName, fileName, null, result);
     }
 
     public void add(String RESULT,

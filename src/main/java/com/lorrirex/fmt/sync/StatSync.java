@@ -19,7 +19,7 @@ import com.orm.util.NamingHelper;
 import java.util.Iterator;
 import java.util.Locale;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Uploads click, content-display and page-display stats, each tagged with a batch id and deleted

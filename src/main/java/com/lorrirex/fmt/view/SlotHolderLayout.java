@@ -397,7 +397,7 @@ public class SlotHolderLayout extends RelativeLayout {
                                 // ScreenPage.
                                 if (activity.isRunAsAds()) {
                                     touch_consumed = true;
-                                } else if (!content.content_type_original.equals("GIF")) {
+                                } else if (!content.content_type_original.equals(Content.ContentTypeOriginal.GIF)) {
                                     // A press while the video is paused stops the ads timer. A
                                     // press while it plays restarts the ads timeout and is
                                     // consumed.
@@ -537,7 +537,7 @@ public class SlotHolderLayout extends RelativeLayout {
             }
 
             mContents = contents;
-            final PageInfo pageInfo = screenPage.getPageInfo();
+            final PageInfo pageInfo = pageLayout.getPageInfo();
 
             if (contents.size() > 1 && slot.slot_display_type == Slot.DisplayType.PAGER) {
                 pager = new JazzyViewPager(screenPage, slot);

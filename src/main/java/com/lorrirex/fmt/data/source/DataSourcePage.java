@@ -42,14 +42,14 @@ public class DataSourcePage {
 	public Page getFirstPage() {
         // Returns the first row flagged as main page; with several flagged rows, which one comes
         // first is left to the database.
-        List<Page> list = Page.find(Page.class, "MAINPAGESTATUS = ?", "1");
+        List<Page> list = SugarRecord.find(Page.class, "MAINPAGESTATUS = ?", "1");
         if (list != null && list.size() > 0)
             return list.get(0);
         return null;
 	}
 
     public Page getAdsPage() {
-        List<Page> list = Page.find(Page.class, "ADSSTATUS = ?", "1");
+        List<Page> list = SugarRecord.find(Page.class, "ADSSTATUS = ?", "1");
         if (list != null && list.size() > 0)
             return list.get(0);
         return null;

@@ -145,10 +145,8 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
                     loc.position_y = (int) (Screen.RESIZE_FACTOR * loc.position_y);
                     // finally add
                     locations.get(loc.location_type_id).get(loc.floor_id).put(loc.id, loc);
-                    // The you-are-here location is the one whose floor matches the device's floor
-                    // and whose entity id matches the device id. If several match, the last one
-                    // read wins.
-                    if (loc.floor_id.equals(currentDeviceFloorId) && loc.plugin_entity_id.equals(currentDeviceId)) {
+                    // The you-are-here location is the device location chosen in ChooseDeviceDialog.
+                    if (loc.id.equals(setting.currentLocationId)) {
                         youAreHereLocation = loc;
                     }
                 }

@@ -16,7 +16,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.IOException;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Adds a scrolling news ticker to a ScreenPage and refreshes it every two minutes through the

@@ -3,7 +3,7 @@ package com.lorrirex.fmt.data.orm.plugin.quiz;
 import com.orm.dsl.Table;
 
 /**
- * Join row linking a quiz set to a question; toString throws if id is unset.
+ * Join row linking a quiz set to a question; toString gives the question id and throws if it is unset.
  */
 @Table(name = "QUIZ_SET")
 public class QuizSet {
@@ -12,7 +12,7 @@ public class QuizSet {
     public Long question_id;
 
     public String toString(){
-        return id.toString();
+        return question_id.toString();
     }
 
     private Integer notUpdatedIndicator;
