@@ -69,12 +69,6 @@ public class FMTapp extends Application {
         ImageLoader.getInstance().init(config);
     }
 
-    @Override
-    public void onTerminate() {
-        SugarContext.terminate();
-        super.onTerminate();
-    }
-
     private static ObjectMapper createJsonMapper() {
         SimpleModule module = new SimpleModule();
         module.addDeserializer(Boolean.class, new BooleanDeserializer<Boolean>());
@@ -90,14 +84,8 @@ public class FMTapp extends Application {
         return jsonMapper;
     }
 
-    /**
-     * Adds a page to the history. The same page twice in a row is kept once, so an activity
-     * created again for the same page does not need two back presses.
-     */
     public void addHistory(Long pageId) {
-        if (history.isEmpty() || !history.get(history.size() - 1).equals(pageId)) {
-            history.add(pageId);
-        }
+        history.add(pageId);
     }
 
     /**

@@ -12,10 +12,10 @@ public class RelaunchReceiver extends BroadcastReceiver {
 		Log.i("LOG", "Relaunch");
 
 		// Starts this app's own launcher activity again. CLEAR_TOP removes any activities above an
-		// existing instance.
+		// existing instance; NEW_TASK is needed as a receiver's context is not an Activity.
 		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		launchIntent.setAction(Intent.ACTION_VIEW);
-		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(launchIntent);
 
 	}

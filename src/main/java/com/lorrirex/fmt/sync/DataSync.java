@@ -89,9 +89,11 @@ import cz.msebera.android.httpclient.Header;
  *     "mall_location": [..], "mall_navigation": [..], "mall_shop": [..], "mall_shop_category": [..]
  *   } }
  * </pre>
- * The mall lists are read through ResponsePluginMall (ids as mall_device_id, floor_id, ...). A list
- * left out counts as empty. Files (content_file, audio_file, home_button, back_button) are fetched
- * from HOST + CMS_PATH + "uploads/" + FMT_CODE + "/" + file.
+ * data.json is correct when it holds a data.fmt object; every fmt field is needed (NOT NULL
+ * columns). The mall lists are read through ResponsePluginMall (ids as mall_device_id, floor_id,
+ * ...). A list left out counts as empty. A content of an unknown code is left out, with a toast.
+ * Files (content_file, audio_file, home_button, back_button) are fetched from
+ * HOST + CMS_PATH + "uploads/" + FMT_CODE + "/" + file.
  */
 public class DataSync {
     private static final String LOG_TAG = "DataSync";
