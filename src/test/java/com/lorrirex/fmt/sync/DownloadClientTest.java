@@ -1,0 +1,80 @@
+package com.lorrirex.fmt.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lorrirex.fmt.FMTapp;
+import com.lorrirex.fmt.SyncedDevice;
+import com.lorrirex.fmt.util.Setting;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import cms.CmsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadClientTest {
+
+    private CmsServer cms;
+
+    @After
+    public void stopCms() {
+        cms.stop();
+    }
+
+    /**
+     * The sync's downloads report each file to reportV10.php and log to logs.txt; a file the CMS
+     * lacks leaves nothing behind; on the next sync a file already there is skipped.
+     */
+    @Test
+    public void downloadsAreReportedAndExistingFilesSkipped() throws Exception {
+        JSONObject data = SyncedDevice.sampleData();
+        JSONObject missing = new JSONObject(data.getJSONObject("data").getJSONArray("content").getJSONObject(0).toString())
+                .put("id", 2).put("content_file", "missing.png");
+        data.getJSONObject("data").getJSONArray("content").put(missing);
+        cms = SyncedDevice.serve(data);
+        FMTapp app = SyncedDevice.install(cms);
+
+        awaitReport("welcome.png", Report.DOWNLOAD_START);
+        Map<String, String> finish = awaitReport("welcome.png", Report.DOWNLOAD_FINISH);
+        assertEquals("02:00:00:00:00:01", finish.get("m"));
+        assertEquals("android-id", finish.get("d"));
+        assertEquals("DEMO01", finish.get("f"));
+        assertEquals("", finish.get("p1"));
+        assertTrue(new File(Setting.SAVE_PATH, "welcome.png").isFile());
+        String logs = new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "logs.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(logs, logs.contains("\tSTARTING TRANSFER\tDOWNLOAD\tDOWNLOADER\t" + Setting.SAVE_PATH + "\twelcome.png\t"));
+
+        awaitReport("missing.png", Report.DOWNLOAD_ERROR);
+        assertFalse(new File(Setting.SAVE_PATH, "missing.png").exists());
+
+        Files.write(new File(Setting.SAVE_PATH, "welcome.png").toPath(), "local".getBytes(StandardCharsets.UTF_8));
+        DataSync d = new DataSync(app);
+        d.load_json_file();
+        d.updateFiles();
+        awaitReport("welcome.png", Report.DOWNLOAD_FILE_EXIST);
+        assertEquals("local", new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "welcome.png").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The report with the given action on the given file; reports are posted on their own threads. */
+    private Map<String, String> awaitReport(String file, int action) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Map<String, String> post : cms.getPosts("reportV10.php")) {
+                if (file.equals(post.get("p2")) && String.valueOf(action).equals(post.get("a"))) {
+                    return post;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no report " + action + " on " + file + ": " + cms.getPosts("reportV10.php"));
+    }
+}
