@@ -100,11 +100,11 @@ public class Setting {
                             Setting.HOST = JSONsetting.getString("host");
                             // Host and paths drop one leading "/" and gain a trailing "/", so
                             // "/api" becomes "api/" and they can be joined without doubled
-                            // separators.
+                            // separators. An empty value stays empty, so ScreenSplash reports it.
                             if (Setting.HOST.startsWith("/")) {
                                 Setting.HOST = Setting.HOST.substring(1);
                             }
-                            if (!Setting.HOST.endsWith("/")) {
+                            if (Setting.HOST.length() > 0 && !Setting.HOST.endsWith("/")) {
                                 Setting.HOST += "/";
                             }
                         }
@@ -113,7 +113,7 @@ public class Setting {
                             if (Setting.API_PATH.startsWith("/")) {
                                 Setting.API_PATH = Setting.API_PATH.substring(1);
                             }
-                            if (!Setting.API_PATH.endsWith("/")) {
+                            if (Setting.API_PATH.length() > 0 && !Setting.API_PATH.endsWith("/")) {
                                 Setting.API_PATH += "/";
                             }
                         }
@@ -136,7 +136,7 @@ public class Setting {
                             if (Setting.CMS_PATH.startsWith("/")) {
                                 Setting.CMS_PATH = Setting.CMS_PATH.substring(1);
                             }
-                            if (!Setting.CMS_PATH.endsWith("/")) {
+                            if (Setting.CMS_PATH.length() > 0 && !Setting.CMS_PATH.endsWith("/")) {
                                 Setting.CMS_PATH += "/";
                             }
                         }
