@@ -62,7 +62,8 @@ public class PDFView extends RelativeLayout {
             fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(fd);
             showPage(defaultPage);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
+            // PdfRenderer is native: where it can't run (the JVM host) the view stays empty too.
             Log.e(LOG_TAG, "Cannot open pdf " + file + ": " + e);
             recycle();
         }

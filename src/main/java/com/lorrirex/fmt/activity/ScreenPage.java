@@ -1455,7 +1455,7 @@ public class ScreenPage extends Activity {
                         ServicePasswordDialog spd = new ServicePasswordDialog(screenPage);
                         AlertDialog.Builder dialog = spd.build();
                         final AlertDialog ad = dialog.create();
-                        dialog.show();
+                        ad.show();
 
                         // The timer length is the ads timeout minus 3 seconds. For example, a
                         // timeout of 60 gives a 57 second timer.

@@ -450,6 +450,7 @@ public class SlotPagerAdapter extends PagerAdapter {
             }
             if (content.content_text != null && content.content_text.length() > 0) {
                 DynamicTextView tv = new DynamicTextView(activity, slot);
+                tv.setContent(activity, content);
                 this.addView(tv);
             }
         }
