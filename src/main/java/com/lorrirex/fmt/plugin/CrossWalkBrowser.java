@@ -38,8 +38,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import java.io.File;
 
 /**
- * Full-screen activity that shows the "plugin_value" URL in a Crosswalk view, with a toolbar that
- * hides itself and, when ads are enabled, an idle timer.
+ * Full-screen activity that shows the "ontouch_plugin_data" URL in a Crosswalk view, with a
+ * toolbar that hides itself and, when ads are enabled, an idle timer.
  */
 public class CrossWalkBrowser extends Activity {
 
@@ -82,7 +82,8 @@ public class CrossWalkBrowser extends Activity {
         toolBar = (LinearLayout) this.findViewById(R.id.Toolbar);
 
         Intent i = getIntent();
-        this.url = i.getStringExtra("plugin_value");
+        // Opened through OPEN_PLUGIN data by class name, which passes the URL as ontouch_plugin_data.
+        this.url = i.getStringExtra("ontouch_plugin_data");
         this.hasAds = i.getBooleanExtra("has_ads", false);
 
         this.orientation = i.getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);

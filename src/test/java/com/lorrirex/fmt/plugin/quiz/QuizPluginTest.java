@@ -1,0 +1,189 @@
+package com.lorrirex.fmt.plugin.quiz;
+
+import static com.lorrirex.fmt.plugin.PluginContent.content;
+import static com.lorrirex.fmt.plugin.PluginContent.find;
+import static com.lorrirex.fmt.plugin.PluginContent.page;
+import static com.lorrirex.fmt.plugin.PluginContent.row;
+import static com.lorrirex.fmt.plugin.PluginContent.rows;
+import static com.lorrirex.fmt.plugin.PluginContent.tap;
+import static com.lorrirex.fmt.plugin.PluginContent.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lorrirex.fmt.FMTapp;
+import com.lorrirex.fmt.R;
+import com.lorrirex.fmt.SyncedDevice;
+import com.lorrirex.fmt.activity.ScreenPage;
+import com.lorrirex.fmt.data.orm.Slot;
+import com.lorrirex.fmt.data.orm.plugin.quiz.QuizWinner;
+import com.orm.SugarRecord;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cms.CmsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuizPluginTest {
+
+    private CmsServer cms;
+
+    @After
+    public void stopCms() {
+        cms.stop();
+    }
+
+    /**
+     * Page 2 whose image opens the main page, the PLUGIN-QUIZ page 4 with the quiz's pictures and
+     * quiz 1: questions 7 (answer B) and 8 (answer A) through set rows 1 and 2, two winner codes.
+     */
+    private static JSONObject quizData() throws Exception {
+        JSONObject data = SyncedDevice.sampleData();
+        rows(data, "page").put(page(2, 1, "Shops", 0)).put(page(4, 1, "PLUGIN-QUIZ", 0));
+        rows(data, "content").put(content(2, 2, 1, "welcome.png", 1).put("ontouch_action_id", 1).put("ontouch_open_page_id", 1).put("ontouch_open_plugin_type_id", 0));
+        String[] titles = {"CONTEXT-MAIN", "CONTEXT-QUESTION", "CONTEXT-RESULT-SUCCESS", "CONTEXT-RESULT-FAIL"};
+        for (int i = 0; i < titles.length; i++) {
+            rows(data, "content").put(content(40 + i, 4, 1, "welcome.png", i + 1).put("content_title", titles[i]));
+        }
+        rows(data, "quiz").put(row("id", 1, "set_name", "Set 1", "status", 1, "fmt_id", 1));
+        rows(data, "quiz_set").put(row("id", 1, "set_id", 1, "question_id", 7)).put(row("id", 2, "set_id", 1, "question_id", 8));
+        rows(data, "quiz_question")
+                .put(row("id", 7, "question", "Which drink has wings?", "answer_code", "B"))
+                .put(row("id", 8, "question", "Which floor has the lift?", "answer_code", "A"));
+        rows(data, "quiz_answer")
+                .put(row("id", 1, "question_id", 7, "answer_code", "A", "answer", "Water"))
+                .put(row("id", 2, "question_id", 7, "answer_code", "B", "answer", "Energy drink"))
+                .put(row("id", 3, "question_id", 8, "answer_code", "A", "answer", "Every floor"))
+                .put(row("id", 4, "question_id", 8, "answer_code", "B", "answer", "None"));
+        rows(data, "quiz_winner_code").put(row("id", 1, "code", "WIN123", "status", "1")).put(row("id", 2, "code", "WIN456", "status", "1"));
+        return data;
+    }
+
+    @Test
+    public void twentiethClickStartsTheQuizAndAllRightAnswersWinACode() throws Exception {
+        cms = SyncedDevice.serve(quizData());
+        FMTapp app = SyncedDevice.install(cms);
+
+        // 18 clicks so far; the 19th still opens the page, the 20th starts the quiz.
+        for (int i = 0; i < 18; i++) {
+            app.recordClick();
+        }
+        final ScreenPage screen = Robolectric.buildActivity(ScreenPage.class, new Intent().putExtra("id", 2L)).setup().get();
+        waitFor("page 2", () -> screen.rlPageLayout != null);
+        ImageView image = find(screen.rlPageLayout.findViewById(Slot.getSlotLayoutId(1L)), ImageView.class).get(0);
+        tap(image);
+        assertEquals(ScreenPage.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        tap(image);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScreenQuiz.class.getName(), started.getComponent().getClassName());
+        assertEquals(2L, started.getLongExtra(ScreenPage.PREV_PAGE_ID, 0));
+
+        // Start screen: the picture starts the questions, quiz 1's questions 7 and 8.
+        ScreenQuiz quiz = Robolectric.buildActivity(ScreenQuiz.class, started).setup().get();
+        SyncedDevice.idle();
+        View root = quiz.findViewById(R.id.flRoot);
+        assertEquals("Skip Quiz", find(root, Button.class).get(0).getText().toString());
+        find(root, ImageView.class).get(0).performClick();
+        SyncedDevice.idle();
+        assertTrue(texts(root).containsAll(Arrays.asList("1) Which drink has wings?", "2) Which floor has the lift?")));
+        List<RadioGroup> questions = find(root, RadioGroup.class);
+        assertEquals(2, questions.size());
+        Button confirm = button(root, "Confirm");
+
+        confirm.performClick();
+        assertEquals("Please answer all questions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(questions.get(0), "Water");
+        answer(questions.get(1), "Every floor");
+        confirm.performClick();
+        AlertDialog fail = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(fail.isShowing());
+        assertEquals("Sorry, not all answers are correct. Please try again.", texts(shadowOf(fail).getView()).get(0));
+        assertEquals(0, SugarRecord.count(QuizWinner.class));
+
+        answer(questions.get(0), "Energy drink");
+        confirm.performClick();
+        SyncedDevice.idle();
+        assertTrue(texts(root).get(0), String.join(" ", texts(root)).contains("VIP Code:WIN123"));
+        QuizWinner winner = SugarRecord.first(QuizWinner.class);
+        assertNotNull(winner);
+        assertEquals(Long.valueOf(1), winner.quizId);
+        assertEquals(Long.valueOf(1), winner.winnerCodeId);
+
+        // Done goes home: the main page.
+        button(root, "Done").performClick();
+        Intent home = shadowOf(quiz).getNextStartedActivity();
+        assertEquals(ScreenPage.class.getName(), home.getComponent().getClassName());
+        assertEquals(0L, home.getLongExtra("id", -9));
+        assertTrue(quiz.isFinishing());
+    }
+
+    @Test
+    public void backFromTheQuizReturnsToThePreviousPage() throws Exception {
+        cms = SyncedDevice.serve(quizData());
+        SyncedDevice.install(cms);
+        Intent intent = new Intent().putExtra(ScreenPage.PREV_PAGE_ID, 2L).putExtra(ScreenPage.PREV_SLOT_ID, 1L).putExtra(ScreenPage.PREV_CONTENT_ID, 2L);
+
+        ScreenQuiz quiz = Robolectric.buildActivity(ScreenQuiz.class, intent).setup().get();
+        SyncedDevice.idle();
+        quiz.onBackPressed();
+        Intent back = shadowOf(quiz).getNextStartedActivity();
+        assertEquals(ScreenPage.class.getName(), back.getComponent().getClassName());
+        assertEquals(2L, back.getLongExtra("id", 0));
+        assertEquals(-2L, back.getLongExtra(ScreenPage.PREV_SLOT_ID, 0));
+
+        // Skip on the start screen, confirmed, goes home.
+        quiz = Robolectric.buildActivity(ScreenQuiz.class, intent).setup().get();
+        SyncedDevice.idle();
+        button(quiz.findViewById(R.id.flRoot), "Skip Quiz").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SyncedDevice.idle();
+        assertEquals(0L, shadowOf(quiz).getNextStartedActivity().getLongExtra("id", -9));
+    }
+
+    private static void answer(RadioGroup question, String text) {
+        for (RadioButton rb : find(question, RadioButton.class)) {
+            if (rb.getText().toString().equals(text)) {
+                rb.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no answer " + text);
+    }
+
+    private static Button button(View root, String text) {
+        for (Button b : find(root, Button.class)) {
+            if (b.getText().toString().equals(text)) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView tv : find(root, TextView.class)) {
+            texts.add(tv.getText().toString());
+        }
+        return texts;
+    }
+}
