@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorrirex.fmt.FMTapp;
 import com.lorrirex.fmt.SyncedDevice;
@@ -24,13 +26,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import cms.CmsServer;
 
 /**
- * Test set-up for the page jobs: rows of data.json built in code, files put in the CMS content
- * folder, and ScreenPage started as ScreenSplash starts it.
+ * Test set-up for the page and plugin jobs: rows of data.json built in code, files put in the CMS
+ * content folder, ScreenPage started as ScreenSplash starts it, views found, tapped and waited for.
  */
 public final class PageSetup {
 
@@ -58,6 +63,11 @@ public final class PageSetup {
                 .put("orientation", "HORIZONTAL").put("group", "");
     }
 
+    /** Gives the slot (and its frame) another size. */
+    public static JSONObject size(JSONObject slot, int width, int height) throws JSONException {
+        return slot.put("slot_width", width).put("slot_height", height).put("frame_width", width).put("frame_height", height);
+    }
+
     public static JSONObject content(long id, long pageId, long slotId, String type, String file) throws JSONException {
         return new JSONObject().put("id", id).put("fmt_id", 1).put("page_id", pageId).put("slot_id", slotId)
                 .put("content_type", type).put("content_file", file).put("content_title", "Content " + id)
@@ -67,9 +77,22 @@ public final class PageSetup {
                 .put("ontouch_load_content_id", 0).put("ontouch_load_plugin_id", 0).put("content_page_id", 0);
     }
 
-    /** Adds rows to one list of data.json's data. */
+    /** A row from alternating keys and values, for tables the builders above don't cover. */
+    public static JSONObject row(Object... keysAndValues) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            row.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    /** Adds rows to one list of data.json's data, made when missing. */
     public static void add(JSONObject sample, String list, JSONObject... rows) throws JSONException {
-        JSONArray array = sample.getJSONObject("data").getJSONArray(list);
+        JSONObject data = sample.getJSONObject("data");
+        if (!data.has(list)) {
+            data.put(list, new JSONArray());
+        }
+        JSONArray array = data.getJSONArray(list);
         for (JSONObject row : rows) {
             array.put(row);
         }
@@ -80,10 +103,12 @@ public final class PageSetup {
         return sample.getJSONObject("data").getJSONArray(list).getJSONObject(0);
     }
 
-    /** Puts a copy of the sample image in the CMS content folder under another name. */
-    public static void copyImage(CmsServer cms, String name) throws IOException {
+    /** Puts copies of the sample image in the CMS content folder under other names. */
+    public static void copyImage(CmsServer cms, String... names) throws IOException {
         File uploads = new File(cms.getFolder(), "uploads/" + SyncedDevice.CODE);
-        Files.copy(new File(uploads, "welcome.png").toPath(), new File(uploads, name).toPath());
+        for (String name : names) {
+            Files.copy(new File(uploads, "welcome.png").toPath(), new File(uploads, name).toPath());
+        }
     }
 
     /** Writes a file in the CMS content folder. */
@@ -148,15 +173,35 @@ public final class PageSetup {
         view.dispatchTouchEvent(up);
     }
 
+    /** Every view of the given type under root, depth first. */
+    public static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
     public static FMTapp app() {
         return (FMTapp) RuntimeEnvironment.getApplication();
     }
 
     /** Runs the main looper until the condition holds, for work of background threads. */
     public static void waitUntil(Callable<Boolean> condition) {
+        waitUntil(Duration.ZERO, condition);
+    }
+
+    /** As waitUntil, with the main looper's clock moved on by step each round (frames, delays). */
+    public static void waitUntil(Duration step, Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 200; i++) {
-                SyncedDevice.idle();
+                shadowOf(Looper.getMainLooper()).idleFor(step);
                 if (condition.call()) {
                     return;
                 }

@@ -1,13 +1,15 @@
 package com.lorrirex.fmt.plugin;
 
-import static com.lorrirex.fmt.plugin.PluginContent.content;
-import static com.lorrirex.fmt.plugin.PluginContent.find;
-import static com.lorrirex.fmt.plugin.PluginContent.page;
-import static com.lorrirex.fmt.plugin.PluginContent.row;
-import static com.lorrirex.fmt.plugin.PluginContent.rows;
-import static com.lorrirex.fmt.plugin.PluginContent.slot;
-import static com.lorrirex.fmt.plugin.PluginContent.tap;
-import static com.lorrirex.fmt.plugin.PluginContent.waitFor;
+import static com.lorrirex.fmt.activity.PageSetup.add;
+import static com.lorrirex.fmt.activity.PageSetup.content;
+import static com.lorrirex.fmt.activity.PageSetup.find;
+import static com.lorrirex.fmt.activity.PageSetup.first;
+import static com.lorrirex.fmt.activity.PageSetup.page;
+import static com.lorrirex.fmt.activity.PageSetup.row;
+import static com.lorrirex.fmt.activity.PageSetup.size;
+import static com.lorrirex.fmt.activity.PageSetup.slot;
+import static com.lorrirex.fmt.activity.PageSetup.tap;
+import static com.lorrirex.fmt.activity.PageSetup.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,18 +68,18 @@ public class WebBrowserTest {
         cms = SyncedDevice.serve(SyncedDevice.sampleData());
         url = cms.getHost() + "cms/uploads/DEMO01/welcome.png";
         JSONObject data = SyncedDevice.sampleData();
-        rows(data, "plugin_type")
-                .put(row("id", 7, "status", true, "name", "Web", "value", "com.lorrirex.fmt", "value2", ".plugin.WebBrowser", "remark", ""))
-                .put(row("id", 8, "status", true, "name", "XWalk", "value", "com.lorrirex.fmt", "value2", CrossWalkBrowser.class.getName(), "remark", ""))
-                .put(row("id", 9, "status", true, "name", "Note", "value", "com.lorrirex.fmt", "value2", MainActivity.class.getName(), "remark", ""));
-        rows(data, "slot").getJSONObject(0).put("slot_width", 640);
-        rows(data, "slot").put(slot(2, 1, "B1", "SINGLE", 640, 0, 640, 1080)).put(slot(3, 1, "C1", "SINGLE", 1280, 0, 640, 1080));
-        rows(data, "content").getJSONObject(0).put("ontouch_action_id", 2).put("ontouch_open_plugin_type_id", 7).put("ontouch_plugin_data", url);
-        rows(data, "content")
-                .put(content(2, 1, 2, "welcome.png", 1).put("ontouch_action_id", 2).put("ontouch_open_plugin_type_id", 8).put("ontouch_plugin_data", url))
-                .put(content(3, 1, 3, "welcome.png", 1).put("ontouch_action_id", 2).put("ontouch_open_plugin_type_id", 9))
-                .put(content(4, 3, 1, "welcome.png", 1));
-        rows(data, "page").put(page(3, 1, "Ads", 0).put("ads_status", true));
+        add(data, "plugin_type",
+                row("id", 7, "status", true, "name", "Web", "value", "com.lorrirex.fmt", "value2", ".plugin.WebBrowser", "remark", ""),
+                row("id", 8, "status", true, "name", "XWalk", "value", "com.lorrirex.fmt", "value2", CrossWalkBrowser.class.getName(), "remark", ""),
+                row("id", 9, "status", true, "name", "Note", "value", "com.lorrirex.fmt", "value2", MainActivity.class.getName(), "remark", ""));
+        first(data, "slot").put("slot_width", 640);
+        add(data, "slot", size(slot(2, "B1", 1, "SINGLE", 640, 0), 640, 1080), size(slot(3, "C1", 1, "SINGLE", 1280, 0), 640, 1080));
+        first(data, "content").put("ontouch_action_id", 2).put("ontouch_open_plugin_type_id", 7).put("ontouch_plugin_data", url);
+        add(data, "content",
+                content(2, 1, 2, "IMG", "welcome.png").put("ontouch_action_id", 2).put("ontouch_open_plugin_type_id", 8).put("ontouch_plugin_data", url),
+                content(3, 1, 3, "IMG", "welcome.png").put("ontouch_action_id", 2).put("ontouch_open_plugin_type_id", 9),
+                content(4, 3, 1, "IMG", "welcome.png"));
+        add(data, "page", page(3, 1, "Ads", false, true));
         SyncedDevice.writeData(cms.getFolder(), data);
         SyncedDevice.install(cms);
         return showMainPage();
@@ -85,7 +87,7 @@ public class WebBrowserTest {
 
     private static ActivityController<ScreenPage> showMainPage() throws Exception {
         final ActivityController<ScreenPage> screen = Robolectric.buildActivity(ScreenPage.class, new Intent().putExtra("id", 0L)).setup();
-        waitFor("the main page", () -> screen.get().rlPageLayout != null);
+        waitUntil(() -> screen.get().rlPageLayout != null);
         return screen;
     }
 
@@ -146,7 +148,7 @@ public class WebBrowserTest {
         assertEquals(-4L, back.getLongExtra(ScreenPage.PREV_SLOT_ID, 0));
         assertTrue(browser.isFinishing());
         controller.pause();
-        waitFor("the page statistic", () -> browserDisplays().size() == 1);
+        waitUntil(() -> browserDisplays().size() == 1);
         PageDisplay display = browserDisplays().get(0);
         assertEquals("0", display.from_page_id);
         assertEquals("1", display.from_slot_id);
@@ -200,7 +202,7 @@ public class WebBrowserTest {
         browser.findViewById(R.id.btnBack).performClick();
         assertEquals(0L, shadowOf(browser).getNextStartedActivity().getLongExtra("id", -9));
         controller.pause();
-        waitFor("the page statistic", () -> browserDisplays().size() == 1);
+        waitUntil(() -> browserDisplays().size() == 1);
 
         Intent note = tapSlot(showMainPage(), 3);
         assertEquals(MainActivity.class.getName(), note.getComponent().getClassName());

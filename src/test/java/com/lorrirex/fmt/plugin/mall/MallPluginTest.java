@@ -1,15 +1,18 @@
 package com.lorrirex.fmt.plugin.mall;
 
-import static com.lorrirex.fmt.plugin.PluginContent.content;
-import static com.lorrirex.fmt.plugin.PluginContent.find;
-import static com.lorrirex.fmt.plugin.PluginContent.images;
-import static com.lorrirex.fmt.plugin.PluginContent.page;
-import static com.lorrirex.fmt.plugin.PluginContent.row;
-import static com.lorrirex.fmt.plugin.PluginContent.rows;
-import static com.lorrirex.fmt.plugin.PluginContent.slot;
-import static com.lorrirex.fmt.plugin.PluginContent.tap;
-import static com.lorrirex.fmt.plugin.PluginContent.template;
-import static com.lorrirex.fmt.plugin.PluginContent.waitFor;
+import static com.lorrirex.fmt.activity.PageSetup.add;
+import static com.lorrirex.fmt.activity.PageSetup.content;
+import static com.lorrirex.fmt.activity.PageSetup.copyImage;
+import static com.lorrirex.fmt.activity.PageSetup.find;
+import static com.lorrirex.fmt.activity.PageSetup.first;
+import static com.lorrirex.fmt.activity.PageSetup.page;
+import static com.lorrirex.fmt.activity.PageSetup.row;
+import static com.lorrirex.fmt.activity.PageSetup.size;
+import static com.lorrirex.fmt.activity.PageSetup.slot;
+import static com.lorrirex.fmt.activity.PageSetup.start;
+import static com.lorrirex.fmt.activity.PageSetup.tap;
+import static com.lorrirex.fmt.activity.PageSetup.template;
+import static com.lorrirex.fmt.activity.PageSetup.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +74,8 @@ public class MallPluginTest {
 
     private static final long MALL_PLUGIN = 5;
     private static final long FLOOR_L1 = 1, FLOOR_G = 2;
+    /** The clock each wait moves on by a round, for the floor pages' frames. */
+    private static final Duration STEP = Duration.ofMillis(100);
     private static final long SLOT_FLOOR_MAIN = 10, SLOT_FACILITIES = 11, SLOT_YOU_R_HERE = 13, SLOT_HERE = 14, SLOT_SHOP_INFO = 15;
 
     private CmsServer cms;
@@ -86,61 +92,60 @@ public class MallPluginTest {
      */
     private static JSONObject mallData() throws Exception {
         JSONObject data = SyncedDevice.sampleData();
-        rows(data, "slot").getJSONObject(0).put("slot_width", 320);
-        rows(data, "content").getJSONObject(0)
-                .put("ontouch_action_id", 3).put("ontouch_open_page_id", 2).put("ontouch_load_slot_id", 2);
-        rows(data, "slot").put(slot(2, 1, "MALL", "SINGLE", 320, 0, 1600, 1080));
+        first(data, "slot").put("slot_width", 320);
+        first(data, "content").put("ontouch_action_id", 3).put("ontouch_open_page_id", 2).put("ontouch_load_slot_id", 2);
+        add(data, "slot", size(slot(2, "MALL", 1, "SINGLE", 320, 0), 1600, 1080));
 
-        rows(data, "template").put(template(2, true, "MALL_FLOOR"));
-        rows(data, "page").put(page(2, 2, "Mall", MALL_PLUGIN));
-        rows(data, "slot")
-                .put(slot(SLOT_FLOOR_MAIN, 2, "FLOOR_MAIN", "PAGER", 0, 0, 1600, 900))
-                .put(slot(SLOT_FACILITIES, 2, "FACILITIES", "SINGLE", 1500, 0, 100, 100))
-                .put(slot(12, 2, "MAP_POI_ICON", "HIDDEN_ENTITY", 0, 0, 40, 40))
-                .put(slot(SLOT_YOU_R_HERE, 2, "YOU_R_HERE", "SINGLE", 1500, 800, 100, 100))
-                .put(slot(SLOT_HERE, 2, "HERE", "SINGLE", 0, 0, 40, 60));
-        rows(data, "content")
-                .put(content(20, 2, SLOT_FLOOR_MAIN, "floor_l1.png", 1).put("plugin_entity_id", FLOOR_L1))
-                .put(content(21, 2, SLOT_FLOOR_MAIN, "floor_g.png", 2).put("plugin_entity_id", FLOOR_G))
-                .put(content(22, 2, SLOT_FACILITIES, "lift.png", 1).put("plugin_entity_id", 2))
-                .put(content(23, 2, 12, "lift_poi.png", 1).put("plugin_entity_id", 2))
-                .put(content(24, 2, SLOT_YOU_R_HERE, "here_button.png", 1))
-                .put(content(25, 2, SLOT_HERE, "here.png", 1))
-                .put(content(26, 2, SLOT_SHOP_INFO, "shop_info.png", 1)
+        add(data, "template", template(2, "T2", true, true).put("plugin_ref", "MALL_FLOOR"));
+        add(data, "page", page(2, 2, "Mall", false, false).put("plugin_id", MALL_PLUGIN));
+        add(data, "slot",
+                size(slot(SLOT_FLOOR_MAIN, "FLOOR_MAIN", 2, "PAGER", 0, 0), 1600, 900),
+                size(slot(SLOT_FACILITIES, "FACILITIES", 2, "SINGLE", 1500, 0), 100, 100),
+                size(slot(12, "MAP_POI_ICON", 2, "HIDDEN_ENTITY", 0, 0), 40, 40),
+                size(slot(SLOT_YOU_R_HERE, "YOU_R_HERE", 2, "SINGLE", 1500, 800), 100, 100),
+                size(slot(SLOT_HERE, "HERE", 2, "SINGLE", 0, 0), 40, 60));
+        add(data, "content",
+                content(20, 2, SLOT_FLOOR_MAIN, "IMG", "floor_l1.png").put("plugin_entity_id", FLOOR_L1),
+                content(21, 2, SLOT_FLOOR_MAIN, "IMG", "floor_g.png").put("plugin_entity_id", FLOOR_G),
+                content(22, 2, SLOT_FACILITIES, "IMG", "lift.png").put("plugin_entity_id", 2),
+                content(23, 2, 12, "IMG", "lift_poi.png").put("plugin_entity_id", 2),
+                content(24, 2, SLOT_YOU_R_HERE, "IMG", "here_button.png"),
+                content(25, 2, SLOT_HERE, "IMG", "here.png"),
+                content(26, 2, SLOT_SHOP_INFO, "IMG", "shop_info.png")
                         .put("ontouch_action_id", 3).put("ontouch_open_page_id", 5).put("ontouch_load_slot_id", 2));
-        rows(data, "slot").put(slot(SLOT_SHOP_INFO, 2, "SHOP_INFO", "SINGLE", 1500, 400, 100, 100));
-        rows(data, "template").put(template(3, true, "SHOP_DETAIL"));
-        rows(data, "page").put(page(5, 3, "Shop detail", MALL_PLUGIN));
-        rows(data, "slot").put(slot(16, 3, "DETAIL", "SINGLE", 0, 0, 1600, 1080));
-        rows(data, "content").put(content(27, 5, 16, "shop_detail.png", 1));
+        add(data, "slot", size(slot(SLOT_SHOP_INFO, "SHOP_INFO", 2, "SINGLE", 1500, 400), 100, 100));
+        add(data, "template", template(3, "T3", true, true).put("plugin_ref", "SHOP_DETAIL"));
+        add(data, "page", page(5, 3, "Shop detail", false, false).put("plugin_id", MALL_PLUGIN));
+        add(data, "slot", size(slot(16, "DETAIL", 3, "SINGLE", 0, 0), 1600, 1080));
+        add(data, "content", content(27, 5, 16, "IMG", "shop_detail.png"));
 
-        rows(data, "mall_level").put(row("level_id", 1, "level_code", "L", "order_no", "1", "plugin_id", "5"));
-        rows(data, "mall_floor")
-                .put(row("floor_id", FLOOR_L1, "level_id", "1", "floor_code", "L1", "floor_name", "Level 1", "order_no", 1, "plugin_id", "5", "status", "1"))
-                .put(row("floor_id", FLOOR_G, "level_id", "1", "floor_code", "G", "floor_name", "Ground", "order_no", 2, "plugin_id", "5", "status", "1"));
-        rows(data, "mall_device")
-                .put(row("mall_device_id", 1, "code", "KIOSK-G", "plugin_id", "5"))
-                .put(row("mall_device_id", 3, "code", "KIOSK-L1", "plugin_id", "5"))
-                .put(row("mall_device_id", 4, "code", "KIOSK-X", "plugin_id", "5"));
-        rows(data, "mall_facility").put(row("facility_id", 2, "name", "Lift", "plugin_id", "5"));
-        rows(data, "mall_shop_category")
-                .put(row("category_id", 1, "category_name", "Fashion", "order_no", "1", "plugin_id", "5"))
-                .put(row("category_id", 2, "category_name", "Food", "order_no", "2", "plugin_id", "5"));
-        rows(data, "mall_shop")
-                .put(row("shop_id", 11, "category_id", 1, "floor_id", FLOOR_G, "plugin_id", 5, "shop_name", "Green Tea House", "lot_no", "G-12", "acronym", "GTH"))
-                .put(row("shop_id", 12, "category_id", 2, "floor_id", FLOOR_L1, "plugin_id", 5, "shop_name", "Blue Sky Cafe", "lot_no", "L1-05", "acronym", "BSC"))
-                .put(row("shop_id", 13, "category_id", 1, "floor_id", FLOOR_L1, "plugin_id", 5, "shop_name", "Urban Wear", "lot_no", "L1-08", "acronym", "UW"));
-        rows(data, "mall_location")
-                .put(location(101, FLOOR_G, 1, 1, "KIOSK-G", 200, 300))
-                .put(location(102, FLOOR_L1, 3, 1, "KIOSK-L1", 200, 300))
-                .put(location(103, FLOOR_G, 2, 5, "LIFT-A", 800, 300))
-                .put(location(104, FLOOR_L1, 2, 5, "LIFT-A", 800, 300))
-                .put(location(105, FLOOR_G, 11, 2, "G-12", 500, 600))
-                .put(location(106, FLOOR_L1, 12, 2, "L1-05", 1000, 500));
-        rows(data, "mall_navigation")
-                .put(navigation(1, FLOOR_G, 101, "KIOSK-G", 105, "G-12", "[{\"x\":200,\"y\":300},{\"x\":500,\"y\":300},{\"x\":500,\"y\":600}]", 30))
-                .put(navigation(2, FLOOR_G, 101, "KIOSK-G", 103, "LIFT-A", "[{\"x\":200,\"y\":300},{\"x\":800,\"y\":300}]", 60))
-                .put(navigation(3, FLOOR_L1, 104, "LIFT-A", 106, "L1-05", "[{\"x\":800,\"y\":300},{\"x\":1000,\"y\":500}]", 25));
+        add(data, "mall_level", row("level_id", 1, "level_code", "L", "order_no", "1", "plugin_id", "5"));
+        add(data, "mall_floor",
+                row("floor_id", FLOOR_L1, "level_id", "1", "floor_code", "L1", "floor_name", "Level 1", "order_no", 1, "plugin_id", "5", "status", "1"),
+                row("floor_id", FLOOR_G, "level_id", "1", "floor_code", "G", "floor_name", "Ground", "order_no", 2, "plugin_id", "5", "status", "1"));
+        add(data, "mall_device",
+                row("mall_device_id", 1, "code", "KIOSK-G", "plugin_id", "5"),
+                row("mall_device_id", 3, "code", "KIOSK-L1", "plugin_id", "5"),
+                row("mall_device_id", 4, "code", "KIOSK-X", "plugin_id", "5"));
+        add(data, "mall_facility", row("facility_id", 2, "name", "Lift", "plugin_id", "5"));
+        add(data, "mall_shop_category",
+                row("category_id", 1, "category_name", "Fashion", "order_no", "1", "plugin_id", "5"),
+                row("category_id", 2, "category_name", "Food", "order_no", "2", "plugin_id", "5"));
+        add(data, "mall_shop",
+                row("shop_id", 11, "category_id", 1, "floor_id", FLOOR_G, "plugin_id", 5, "shop_name", "Green Tea House", "lot_no", "G-12", "acronym", "GTH"),
+                row("shop_id", 12, "category_id", 2, "floor_id", FLOOR_L1, "plugin_id", 5, "shop_name", "Blue Sky Cafe", "lot_no", "L1-05", "acronym", "BSC"),
+                row("shop_id", 13, "category_id", 1, "floor_id", FLOOR_L1, "plugin_id", 5, "shop_name", "Urban Wear", "lot_no", "L1-08", "acronym", "UW"));
+        add(data, "mall_location",
+                location(101, FLOOR_G, 1, 1, "KIOSK-G", 200, 300),
+                location(102, FLOOR_L1, 3, 1, "KIOSK-L1", 200, 300),
+                location(103, FLOOR_G, 2, 5, "LIFT-A", 800, 300),
+                location(104, FLOOR_L1, 2, 5, "LIFT-A", 800, 300),
+                location(105, FLOOR_G, 11, 2, "G-12", 500, 600),
+                location(106, FLOOR_L1, 12, 2, "L1-05", 1000, 500));
+        add(data, "mall_navigation",
+                navigation(1, FLOOR_G, 101, "KIOSK-G", 105, "G-12", "[{\"x\":200,\"y\":300},{\"x\":500,\"y\":300},{\"x\":500,\"y\":600}]", 30),
+                navigation(2, FLOOR_G, 101, "KIOSK-G", 103, "LIFT-A", "[{\"x\":200,\"y\":300},{\"x\":800,\"y\":300}]", 60),
+                navigation(3, FLOOR_L1, 104, "LIFT-A", 106, "L1-05", "[{\"x\":800,\"y\":300},{\"x\":1000,\"y\":500}]", 25));
         return data;
     }
 
@@ -157,7 +162,7 @@ public class MallPluginTest {
 
     private void installMall() throws Exception {
         cms = SyncedDevice.serve(mallData());
-        images(cms, "floor_l1.png", "floor_g.png", "lift.png", "lift_poi.png", "here_button.png", "here.png", "shop_info.png", "shop_detail.png");
+        copyImage(cms, "floor_l1.png", "floor_g.png", "lift.png", "lift_poi.png", "here_button.png", "here.png", "shop_info.png", "shop_detail.png");
         SyncedDevice.install(cms);
     }
 
@@ -172,7 +177,7 @@ public class MallPluginTest {
         final ChooseDeviceDialog dialog = new ChooseDeviceDialog(splash);
         dialog.show();
         final RadioGroup devices = (RadioGroup) dialog.findViewById(R.id.rgDevices);
-        waitFor("the device list", () -> devices.getChildCount() == 2);
+        waitUntil(STEP, () -> devices.getChildCount() == 2);
         assertEquals("There are error in device location", ShadowToast.getTextOfLatestToast());
         assertEquals("KIOSK-G at Ground", ((RadioButton) devices.findViewById(1)).getText().toString());
         assertEquals("KIOSK-L1 at Level 1", ((RadioButton) devices.findViewById(3)).getText().toString());
@@ -182,7 +187,7 @@ public class MallPluginTest {
         assertTrue("nothing chosen, nothing saved", dialog.isShowing());
         devices.findViewById(1).performClick();
         ok.performClick();
-        waitFor("the dialog to close", () -> !dialog.isShowing());
+        waitUntil(STEP, () -> !dialog.isShowing());
         PluginMallSetting saved = PluginMallSetting.reloadFromFile();
         assertEquals(Long.valueOf(1), saved.currentDeviceId);
         assertEquals(Long.valueOf(FLOOR_G), saved.currentFloorId);
@@ -191,13 +196,12 @@ public class MallPluginTest {
         assertEquals(ScreenSplash.class.getName(), relaunch.getComponent().getClassName());
 
         // The main page's image loads the MALL_FLOOR page into slot MALL.
-        final ScreenPage screen = Robolectric.buildActivity(ScreenPage.class, new Intent().putExtra("id", 0L)).setup().get();
-        waitFor("the main page", () -> screen.rlPageLayout != null);
+        final ScreenPage screen = start(new Intent().putExtra("id", 0L));
         final MallFloorPlugin mall = loadMall(screen);
         assertNotNull(mall);
         assertSame(mall.getParent(), screen.rlPageLayout.findViewById(Slot.getSlotLayoutId(2L)));
         final View here = mall.findViewById(Slot.getSlotLayoutId(SLOT_HERE));
-        waitFor("the you-are-here marker", () -> here.getParent() instanceof NavigationLayer);
+        waitUntil(STEP, () -> here.getParent() instanceof NavigationLayer);
 
         // Floor maps in ORDERNO order, opened at the device's floor, the marker on it at the
         // device's location (anchored at its bottom centre).
@@ -213,13 +217,13 @@ public class MallPluginTest {
         // The lift button puts the lift's icon on each floor at the lift's location; the marker
         // moves to the rebuilt floor page.
         tap(find(mall.findViewById(Slot.getSlotLayoutId(SLOT_FACILITIES)), ImageView.class).get(0));
-        waitFor("the lift icon", () -> facilityIcon(floors.findViewFromObject(1)) != null);
+        waitUntil(STEP, () -> facilityIcon(floors.findViewFromObject(1)) != null);
         int icon = (int) ((int) (1600 * f) * 0.05);
         lp = (RelativeLayout.LayoutParams) facilityIcon(floors.findViewFromObject(1)).getLayoutParams();
         assertEquals((int) (800 * f) - (int) (icon / 2f), lp.leftMargin);
         assertEquals((int) (300 * f) - icon, lp.topMargin);
         assertNotNull(facilityIcon(floors.findViewFromObject(0)));
-        waitFor("the marker on the new page", () -> ((View) here.getParent()).getParent() == floors.findViewFromObject(1));
+        waitUntil(STEP, () -> ((View) here.getParent()).getParent() == floors.findViewFromObject(1));
 
         // "You are here" turns the floors back to the device's floor.
         floors.setCurrentItem(0);
@@ -249,7 +253,7 @@ public class MallPluginTest {
         search(box, result, "l1", "Fashion", "-", "Urban Wear|L1|L1-08", "Food", "-", "Blue Sky Cafe|L1|L1-05");
         search(box, result, "ea", "No result");
         search.findViewById(R.id.btnShopCategory).performClick();
-        waitFor("every shop by category", () -> shown(result).size() == 7);
+        waitUntil(STEP, () -> shown(result).size() == 7);
         assertEquals(Arrays.asList("Fashion", "-", "Green Tea House|G|G-12", "Urban Wear|L1|L1-08", "Food", "-", "Blue Sky Cafe|L1|L1-05"), shown(result));
         assertEquals(View.VISIBLE, ((View) result.getParent()).getVisibility());
     }
@@ -267,11 +271,11 @@ public class MallPluginTest {
         search(box, result, "tea", "Fashion", "-", "Green Tea House|G|G-12");
         click(result, 2);
         final NavigationLayer ground = layer(floors, 1);
-        waitFor("the shop callout", () -> callout(ground, 0).getVisibility() == View.VISIBLE);
+        waitUntil(STEP, () -> callout(ground, 0).getVisibility() == View.VISIBLE);
         assertEquals(1, floors.getCurrentItem());
         assertEquals(Arrays.asList("Green Tea House", "Ground", "G-12", "Get Direction"), texts(callout(ground, 0)));
         callout(ground, 0).performClick();
-        waitFor("the route on the ground floor", () -> route(ground).size() == 3);
+        waitUntil(STEP, () -> route(ground).size() == 3);
         assertEquals(Arrays.asList(point(200, 300, f), point(500, 300, f), point(500, 600, f)), route(ground));
 
         // Another floor: the route to the lift and the lift's callout, which turns to the shop's
@@ -279,19 +283,19 @@ public class MallPluginTest {
         search(box, result, "cafe", "Food", "-", "Blue Sky Cafe|L1|L1-05");
         click(result, 2);
         final NavigationLayer level1 = layer(floors, 0);
-        waitFor("the shop callout on L1", () -> callout(level1, 0).getVisibility() == View.VISIBLE);
+        waitUntil(STEP, () -> callout(level1, 0).getVisibility() == View.VISIBLE);
         assertEquals(0, floors.getCurrentItem());
         assertEquals("Blue Sky Cafe", texts(callout(level1, 0)).get(0));
         callout(level1, 0).performClick();
-        waitFor("the lift callout", () -> callout(ground, 1).getVisibility() == View.VISIBLE);
+        waitUntil(STEP, () -> callout(ground, 1).getVisibility() == View.VISIBLE);
         assertEquals(1, floors.getCurrentItem());
         assertEquals(Arrays.asList("Go UP to L1"), texts(callout(ground, 1)));
         assertEquals(Arrays.asList(point(200, 300, f), point(800, 300, f)), route(ground));
         callout(ground, 1).performClick();
-        waitFor("the route on L1", () -> route(level1).size() == 2);
+        waitUntil(STEP, () -> route(level1).size() == 2);
         assertEquals(0, floors.getCurrentItem());
         assertEquals(Arrays.asList(point(800, 300, f), point(1000, 500, f)), route(level1));
-        waitFor("the shop callout at the end", () -> callout(level1, 0).getVisibility() == View.VISIBLE);
+        waitUntil(STEP, () -> callout(level1, 0).getVisibility() == View.VISIBLE);
     }
 
     /** Installs the mall with device 1 chosen, opens the main page and loads the mall into it. */
@@ -302,10 +306,9 @@ public class MallPluginTest {
         setting.currentFloorId = FLOOR_G;
         setting.currentLocationId = 101L;
         PluginMallSetting.saveToFile(setting);
-        final ScreenPage screen = Robolectric.buildActivity(ScreenPage.class, new Intent().putExtra("id", 0L)).setup().get();
-        waitFor("the main page", () -> screen.rlPageLayout != null);
+        final ScreenPage screen = start(new Intent().putExtra("id", 0L));
         final MallFloorPlugin mall = loadMall(screen);
-        waitFor("the shop search", () -> find(mall, ShopSearchLayout.class).size() == 1);
+        waitUntil(STEP, () -> find(mall, ShopSearchLayout.class).size() == 1);
         return mall;
     }
 
@@ -326,7 +329,7 @@ public class MallPluginTest {
         box.setText(text);
         final List<String> want = Arrays.asList(expected);
         try {
-            waitFor("the result of " + text, () -> shown(result).equals(want));
+            waitUntil(STEP, () -> shown(result).equals(want));
         } catch (AssertionError timedOut) {
             assertEquals(want, shown(result));
         }

@@ -1,10 +1,11 @@
 package com.lorrirex.fmt.plugin.news;
 
-import static com.lorrirex.fmt.plugin.PluginContent.content;
-import static com.lorrirex.fmt.plugin.PluginContent.page;
-import static com.lorrirex.fmt.plugin.PluginContent.row;
-import static com.lorrirex.fmt.plugin.PluginContent.rows;
-import static com.lorrirex.fmt.plugin.PluginContent.waitFor;
+import static com.lorrirex.fmt.activity.PageSetup.add;
+import static com.lorrirex.fmt.activity.PageSetup.content;
+import static com.lorrirex.fmt.activity.PageSetup.page;
+import static com.lorrirex.fmt.activity.PageSetup.row;
+import static com.lorrirex.fmt.activity.PageSetup.start;
+import static com.lorrirex.fmt.activity.PageSetup.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -48,9 +48,9 @@ public class NewsPluginTest {
     /** The sample data with the news plugin (3), active or not, a plain page 2 and ads page 3. */
     private static JSONObject newsData(boolean active) throws Exception {
         JSONObject data = SyncedDevice.sampleData();
-        rows(data, "plugin_type").put(row("id", 3, "status", active, "name", "News", "value", "", "value2", "", "remark", ""));
-        rows(data, "page").put(page(2, 1, "Plain", 0)).put(page(3, 1, "Ads", 0).put("ads_status", true));
-        rows(data, "content").put(content(2, 2, 1, "welcome.png", 1)).put(content(3, 3, 1, "welcome.png", 1));
+        add(data, "plugin_type", row("id", 3, "status", active, "name", "News", "value", "", "value2", "", "remark", ""));
+        add(data, "page", page(2, 1, "Plain", false, false), page(3, 1, "Ads", false, true));
+        add(data, "content", content(2, 2, 1, "IMG", "welcome.png"), content(3, 3, 1, "IMG", "welcome.png"));
         return data;
     }
 
@@ -63,22 +63,16 @@ public class NewsPluginTest {
         }
     }
 
-    private static ScreenPage open(Intent intent) throws Exception {
-        final ScreenPage screen = Robolectric.buildActivity(ScreenPage.class, intent).setup().get();
-        waitFor("the page", () -> screen.rlPageLayout != null);
-        return screen;
-    }
-
     @Test
     public void mainPageTickerScrollsTheHeadlinesAndHidesOnEmptyFeedOrError() throws Exception {
         cms = SyncedDevice.serve(newsData(true));
         feed(HEADLINES);
         SyncedDevice.install(cms);
 
-        final ScreenPage screen = open(new Intent().putExtra("id", 0L));
+        final ScreenPage screen = start(new Intent().putExtra("id", 0L));
         final View holder = screen.findViewById(R.id.NewsPluginHolder);
         final ScrollTextView ticker = (ScrollTextView) holder.findViewById(R.id.tvNewsText);
-        waitFor("the headlines", () -> ticker.getText().toString().contains("Lift A serviced"));
+        waitUntil(() -> ticker.getText().toString().contains("Lift A serviced"));
         assertEquals("Mall opens late             Lift A serviced", ticker.getText().toString().trim());
         assertEquals(View.VISIBLE, holder.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -88,16 +82,16 @@ public class NewsPluginTest {
         // The feed is read again every two minutes.
         feed("{\"bernama_news\":[]}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitFor("an empty feed to hide the ticker", () -> holder.getVisibility() == View.GONE);
+        waitUntil(() -> holder.getVisibility() == View.GONE);
         assertEquals("", ticker.getText().toString());
 
         feed(HEADLINES);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitFor("the headlines again", () -> holder.getVisibility() == View.VISIBLE);
+        waitUntil(() -> holder.getVisibility() == View.VISIBLE);
 
         feed(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitFor("the error to hide the ticker", () -> holder.getVisibility() == View.GONE);
+        waitUntil(() -> holder.getVisibility() == View.GONE);
         assertEquals("", ticker.getText().toString());
     }
 
@@ -107,17 +101,17 @@ public class NewsPluginTest {
         feed(HEADLINES);
         SyncedDevice.install(cms);
 
-        final ScreenPage ads = open(new Intent().putExtra("id", -1L).putExtra(ScreenPage.AS_ADVERTISEMENT, true));
+        final ScreenPage ads = start(new Intent().putExtra("id", -1L).putExtra(ScreenPage.AS_ADVERTISEMENT, true));
         final ScrollTextView ticker = (ScrollTextView) ads.findViewById(R.id.tvNewsText);
-        waitFor("the headlines on the ads page", () -> ticker.getText().toString().contains("Mall opens late"));
+        waitUntil(() -> ticker.getText().toString().contains("Mall opens late"));
 
-        ScreenPage plain = open(new Intent().putExtra("id", 2L));
+        ScreenPage plain = start(new Intent().putExtra("id", 2L));
         assertNull(plain.widgetNews);
         assertNull(plain.findViewById(R.id.NewsPluginHolder));
 
         SyncedDevice.writeData(cms.getFolder(), newsData(false));
         SyncedDevice.install(cms);
-        ScreenPage main = open(new Intent().putExtra("id", 0L));
+        ScreenPage main = start(new Intent().putExtra("id", 0L));
         assertNull(main.widgetNews);
         assertNull(main.findViewById(R.id.NewsPluginHolder));
     }

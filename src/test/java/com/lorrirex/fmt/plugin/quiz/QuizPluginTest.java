@@ -1,12 +1,14 @@
 package com.lorrirex.fmt.plugin.quiz;
 
-import static com.lorrirex.fmt.plugin.PluginContent.content;
-import static com.lorrirex.fmt.plugin.PluginContent.find;
-import static com.lorrirex.fmt.plugin.PluginContent.page;
-import static com.lorrirex.fmt.plugin.PluginContent.row;
-import static com.lorrirex.fmt.plugin.PluginContent.rows;
-import static com.lorrirex.fmt.plugin.PluginContent.tap;
-import static com.lorrirex.fmt.plugin.PluginContent.waitFor;
+import static com.lorrirex.fmt.activity.PageSetup.add;
+import static com.lorrirex.fmt.activity.PageSetup.content;
+import static com.lorrirex.fmt.activity.PageSetup.find;
+import static com.lorrirex.fmt.activity.PageSetup.nextStarted;
+import static com.lorrirex.fmt.activity.PageSetup.page;
+import static com.lorrirex.fmt.activity.PageSetup.row;
+import static com.lorrirex.fmt.activity.PageSetup.start;
+import static com.lorrirex.fmt.activity.PageSetup.tap;
+import static com.lorrirex.fmt.activity.PageSetup.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,23 +61,23 @@ public class QuizPluginTest {
      */
     private static JSONObject quizData() throws Exception {
         JSONObject data = SyncedDevice.sampleData();
-        rows(data, "page").put(page(2, 1, "Shops", 0)).put(page(4, 1, "PLUGIN-QUIZ", 0));
-        rows(data, "content").put(content(2, 2, 1, "welcome.png", 1).put("ontouch_action_id", 1).put("ontouch_open_page_id", 1).put("ontouch_open_plugin_type_id", 0));
+        add(data, "page", page(2, 1, "Shops", false, false), page(4, 1, "PLUGIN-QUIZ", false, false));
+        add(data, "content", content(2, 2, 1, "IMG", "welcome.png").put("ontouch_action_id", 1).put("ontouch_open_page_id", 1));
         String[] titles = {"CONTEXT-MAIN", "CONTEXT-QUESTION", "CONTEXT-RESULT-SUCCESS", "CONTEXT-RESULT-FAIL"};
         for (int i = 0; i < titles.length; i++) {
-            rows(data, "content").put(content(40 + i, 4, 1, "welcome.png", i + 1).put("content_title", titles[i]));
+            add(data, "content", content(40 + i, 4, 1, "IMG", "welcome.png").put("content_title", titles[i]));
         }
-        rows(data, "quiz").put(row("id", 1, "set_name", "Set 1", "status", 1, "fmt_id", 1));
-        rows(data, "quiz_set").put(row("id", 1, "set_id", 1, "question_id", 7)).put(row("id", 2, "set_id", 1, "question_id", 8));
-        rows(data, "quiz_question")
-                .put(row("id", 7, "question", "Which drink has wings?", "answer_code", "B"))
-                .put(row("id", 8, "question", "Which floor has the lift?", "answer_code", "A"));
-        rows(data, "quiz_answer")
-                .put(row("id", 1, "question_id", 7, "answer_code", "A", "answer", "Water"))
-                .put(row("id", 2, "question_id", 7, "answer_code", "B", "answer", "Energy drink"))
-                .put(row("id", 3, "question_id", 8, "answer_code", "A", "answer", "Every floor"))
-                .put(row("id", 4, "question_id", 8, "answer_code", "B", "answer", "None"));
-        rows(data, "quiz_winner_code").put(row("id", 1, "code", "WIN123", "status", "1")).put(row("id", 2, "code", "WIN456", "status", "1"));
+        add(data, "quiz", row("id", 1, "set_name", "Set 1", "status", 1, "fmt_id", 1));
+        add(data, "quiz_set", row("id", 1, "set_id", 1, "question_id", 7), row("id", 2, "set_id", 1, "question_id", 8));
+        add(data, "quiz_question",
+                row("id", 7, "question", "Which drink has wings?", "answer_code", "B"),
+                row("id", 8, "question", "Which floor has the lift?", "answer_code", "A"));
+        add(data, "quiz_answer",
+                row("id", 1, "question_id", 7, "answer_code", "A", "answer", "Water"),
+                row("id", 2, "question_id", 7, "answer_code", "B", "answer", "Energy drink"),
+                row("id", 3, "question_id", 8, "answer_code", "A", "answer", "Every floor"),
+                row("id", 4, "question_id", 8, "answer_code", "B", "answer", "None"));
+        add(data, "quiz_winner_code", row("id", 1, "code", "WIN123", "status", "1"), row("id", 2, "code", "WIN456", "status", "1"));
         return data;
     }
 
@@ -88,13 +90,12 @@ public class QuizPluginTest {
         for (int i = 0; i < 18; i++) {
             app.recordClick();
         }
-        final ScreenPage screen = Robolectric.buildActivity(ScreenPage.class, new Intent().putExtra("id", 2L)).setup().get();
-        waitFor("page 2", () -> screen.rlPageLayout != null);
+        ScreenPage screen = start(new Intent().putExtra("id", 2L));
         ImageView image = find(screen.rlPageLayout.findViewById(Slot.getSlotLayoutId(1L)), ImageView.class).get(0);
         tap(image);
-        assertEquals(ScreenPage.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ScreenPage.class.getName(), nextStarted(screen).getComponent().getClassName());
         tap(image);
-        Intent started = shadowOf(screen).getNextStartedActivity();
+        Intent started = nextStarted(screen);
         assertEquals(ScreenQuiz.class.getName(), started.getComponent().getClassName());
         assertEquals(2L, started.getLongExtra(ScreenPage.PREV_PAGE_ID, 0));
 
