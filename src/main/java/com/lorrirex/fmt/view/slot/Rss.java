@@ -3,7 +3,6 @@ package com.lorrirex.fmt.view.slot;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.view.ViewCompat;
 import android.text.Html;
 import android.util.Log;
 import android.util.Xml;
@@ -31,8 +30,7 @@ import cz.msebera.android.httpclient.Header;
 
 /**
  * Slot view for an RSS content: the feed at the content's url (content_text, as for web
- * contents) is fetched and its items are listed, each as a bold title over its description. The
- * feed is fetched again each time the slot's page is shown.
+ * contents) is fetched and its items are listed, each as a bold title over its description.
  */
 public class Rss extends ScrollView {
 
@@ -63,18 +61,6 @@ public class Rss extends ScrollView {
         addView(llItems, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         load();
-
-        // Resume callbacks are kept by the page and run on every showing. When the page is being
-        // attached the callback runs before its children are attached, so the load above is not
-        // repeated at once.
-        slotHolder.getPageLayout().addOnResumeCallback(slot.id, new Runnable() {
-            @Override
-            public void run() {
-                if (ViewCompat.isAttachedToWindow(Rss.this)) {
-                    load();
-                }
-            }
-        });
     }
 
     /**
