@@ -95,7 +95,6 @@ public class ScreenPage extends Activity {
     private ScrollTextView scrollTextView;
     private DisplayPageTask getDataTask;
     private boolean page_is_run_as_ads;
-    private MediaPlayer audioPlayer;
     private FMTapp app;
 
     private Runnable runnableToAds;

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v4.util.LongSparseArray;
 import android.support.v4.view.PagerAdapter;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -224,10 +223,9 @@ public class SlotPagerAdapter extends PagerAdapter {
                 // PDF
                 File file = new File(Setting.SAVE_PATH, content.content_file);
                 if (file.isFile()) {
-                    File pdfFile = file;
                     PDFView pdfView = new PDFView(activity.getApplicationContext(), null);
                     Log.i("ScreenPage", "PDF FILE");
-                    pdfView.fromFile(pdfFile)
+                    pdfView.fromFile(file)
                             .enableSwipe(true)
                             .swipeHorizontal(true)
                             .enableDoubletap(false)
@@ -249,9 +247,8 @@ public class SlotPagerAdapter extends PagerAdapter {
                 File file = new File(Setting.SAVE_PATH, content.content_file);
                 GifImageView gifView = new GifImageView(activity.getApplicationContext(), null);
                 if (file.isFile()) {
-                    File gifFile = file;
                     try {
-                        GifDrawable gifFromFile = new GifDrawable(gifFile);
+                        GifDrawable gifFromFile = new GifDrawable(file);
                         gifView.setImageDrawable(gifFromFile);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the Crosswalk web runtime's XWalkResourceClient: receives the start and finish of
- * each load of an XWalkView.
+ * Stand-in for the Crosswalk web runtime's XWalkResourceClient; the project's one overrides no
+ * callback.
  */
 package com.lorrirex.fmt.view.crosswalk;
 
 public class XWalkResourceClient {
 
     public XWalkResourceClient(XWalkView view) {
-        // The view is also handed to every callback.
-    }
-
-    public void onLoadStarted(XWalkView view, String url) {
-    }
-
-    public void onLoadFinished(XWalkView view, String url) {
+        // Crosswalk hands the view to its callbacks; none is used here.
     }
 }

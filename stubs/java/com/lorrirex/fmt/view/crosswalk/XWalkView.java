@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 public class XWalkView extends WebView {
 
     private XWalkUIClient uiClient;
-    private XWalkResourceClient resourceClient;
     private XWalkNavigationHistory navigationHistory;
     private boolean loadFailed;
     private boolean loadCancelled;
@@ -40,9 +39,6 @@ public class XWalkView extends WebView {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 loadFailed = false;
                 loadCancelled = false;
-                if (resourceClient != null) {
-                    resourceClient.onLoadStarted(XWalkView.this, url);
-                }
             }
 
             @Override
@@ -52,9 +48,6 @@ public class XWalkView extends WebView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (resourceClient != null) {
-                    resourceClient.onLoadFinished(XWalkView.this, url);
-                }
                 if (uiClient != null) {
                     LoadStatus status = loadCancelled ? LoadStatus.CANCELLED : (loadFailed ? LoadStatus.FAILED : LoadStatus.FINISHED);
                     uiClient.onPageLoadStopped(XWalkView.this, url, status);
@@ -84,8 +77,8 @@ public class XWalkView extends WebView {
         this.uiClient = client;
     }
 
+    /** The project's resource client overrides nothing, so the view needs nothing of it. */
     public void setResourceClient(XWalkResourceClient client) {
-        this.resourceClient = client;
     }
 
     public XWalkNavigationHistory getNavigationHistory() {
