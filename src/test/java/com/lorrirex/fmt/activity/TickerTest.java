@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -66,5 +67,42 @@ public class TickerTest {
         sync.updateDatabase(sync.json);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         PageSetup.waitUntil(() -> ticker.getVisibility() == View.INVISIBLE);
+    }
+
+    /**
+     * A refresh that finds the same texts leaves the ticker scrolling where it is; new texts replace
+     * them. The text is long enough to need more than a minute for one pass.
+     */
+    @Test
+    public void refreshKeepsTheScrollUntilTheTextsChange() throws Exception {
+        JSONObject data = SyncedDevice.sampleData();
+        data.getJSONObject("data").put("scroll_text", new JSONArray());
+        add(data, "scroll_text", scrollText(1, "Welcome to the lobby ".repeat(500), 0, 0));
+        cms = PageSetup.install(data);
+
+        ScreenPage main = PageSetup.start(0);
+        ScrollTextView ticker = main.getScrollTextView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        PageSetup.waitUntil(() -> ticker.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+        ticker.computeScroll();
+        int before = ticker.getScrollX();
+        assertTrue(before > 0);
+
+        // The refresh at 63 s finds the same text
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        PageSetup.waitUntil(() -> ShadowLog.getLogsForTag("ScrollText").stream()
+                .filter(log -> log.msg.endsWith("change in scroll text") || log.msg.equals("Scroll text changed")).count() == 2);
+        ticker.computeScroll();
+        assertTrue(ticker.getScrollX() > before);
+
+        data.getJSONObject("data").put("scroll_text", new JSONArray());
+        add(data, "scroll_text", scrollText(2, "Cafe open", 0, 0));
+        SyncedDevice.writeData(cms.getFolder(), data);
+        DataSync sync = new DataSync(PageSetup.app());
+        sync.load_json();
+        sync.updateDatabase(sync.json);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        PageSetup.waitUntil(() -> ticker.getText().toString().matches(" +Cafe open    "));
     }
 }

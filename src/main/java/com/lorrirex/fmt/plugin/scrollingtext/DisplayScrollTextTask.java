@@ -79,7 +79,7 @@ public class DisplayScrollTextTask extends AsyncTask<String, Void, StringBuilder
 		tvTicker = context.getScrollTextView();
 		if (tvTicker != null && text.length() > 0) {
 			String currentText = tvTicker.getText().toString();
-			if (currentText.equals(text.toString()))
+			if (currentText.trim().equals(text.toString().trim()))
 				Log.i(LOG, "No change in scroll text");
 			else {
 				Log.i(LOG, "Scroll text changed");
