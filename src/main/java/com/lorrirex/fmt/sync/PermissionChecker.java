@@ -142,7 +142,7 @@ public class PermissionChecker {
     public RemoteValidationResult acquirePermission(final String androidId, final String serialNumber, final String macAddress) {
         if(com.lorrirex.fmt.util.Setting.IS_VERSION_5){
 
-            validationStatus = null;
+            validationStatus = RemoteValidationStatus.SERVER_FAILURE;
 
             SyncHttpClient client = new SyncHttpClient();
             final String get = String.format("%s%sserial_no.php?android_id=%s&serial_id=%s&mac_address=%s", com.lorrirex.fmt.util.Setting.HOST, com.lorrirex.fmt.util.Setting.API_PATH, androidId, serialNumber, macAddress);

@@ -119,20 +119,32 @@ public class ScreenSplashTest {
         assertTrue(shadowOf((AlertDialog) register).getMessage().toString().contains("ANDROID ID : " + Setting.ANDROID_ID + "\n"));
     }
 
-    /** A host whose server has no licence calls (404), then a closed port. */
+    /** A host whose server fails (500 with a text body) for versions 4 and 5, then a closed port. */
     @Test
     public void serverAndNetworkFailuresOfferRetry() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        empty.start();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "Internal Server Error".getBytes();
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
         ScreenSplash splash;
         try {
-            Device.writeSettings("http://127.0.0.1:" + empty.getAddress().getPort() + "/", SyncedDevice.CODE, "reseller/api/");
+            String host = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+            Device.writeSettings(host, SyncedDevice.CODE, "reseller/api/");
             Device.restartApp();
             splash = launch();
             waitFor("Server Error").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             SyncedDevice.idle();
+
+            Device.writeSettings(host, SyncedDevice.CODE, null);
+            Device.restartApp();
+            launch();
+            assertNotNull(waitFor("Server Error"));
         } finally {
-            empty.stop(0);
+            failing.stop(0);
         }
         assertTrue(splash.isFinishing());
         assertEquals(ScreenSplash.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
