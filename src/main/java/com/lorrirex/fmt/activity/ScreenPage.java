@@ -761,6 +761,7 @@ public class ScreenPage extends Activity {
 
                                 intent = new Intent();
                                 intent.setComponent(new ComponentName(plugin.value, plugin.value2));
+                                intent.putExtra("has_ads", content.getPage().getPageInfo().hasAdvertisement());
 
                             }
                         } else {

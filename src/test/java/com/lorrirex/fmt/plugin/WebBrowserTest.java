@@ -199,6 +199,12 @@ public class WebBrowserTest {
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, toolbar.getVisibility());
+        // The main page has ads: a touch brings the toolbar back, the idle time opens the ads page.
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        idleFor(Duration.ofSeconds(Setting.TIMEOUT_TO_ADS + 1));
+        assertTrue(shadowOf(browser).getNextStartedActivity().getBooleanExtra(ScreenPage.AS_ADVERTISEMENT, false));
         browser.findViewById(R.id.btnBack).performClick();
         assertEquals(0L, shadowOf(browser).getNextStartedActivity().getLongExtra("id", -9));
         controller.pause();
