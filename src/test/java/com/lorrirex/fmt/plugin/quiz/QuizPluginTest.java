@@ -2,6 +2,7 @@ package com.lorrirex.fmt.plugin.quiz;
 
 import static com.lorrirex.fmt.activity.PageSetup.add;
 import static com.lorrirex.fmt.activity.PageSetup.content;
+import static com.lorrirex.fmt.activity.PageSetup.first;
 import static com.lorrirex.fmt.activity.PageSetup.find;
 import static com.lorrirex.fmt.activity.PageSetup.nextStarted;
 import static com.lorrirex.fmt.activity.PageSetup.page;
@@ -62,7 +63,9 @@ public class QuizPluginTest {
     private static JSONObject quizData() throws Exception {
         JSONObject data = SyncedDevice.sampleData();
         add(data, "page", page(2, 1, "Shops", false, false), page(4, 1, "PLUGIN-QUIZ", false, false));
-        add(data, "content", content(2, 2, 1, "IMG", "welcome.png").put("ontouch_action_id", 1).put("ontouch_open_page_id", 1));
+        // Page 2's content is the sample's content row as a user would copy it
+        add(data, "content", new JSONObject(first(data, "content").toString()).put("id", 2).put("page_id", 2)
+                .put("ontouch_action_id", 1).put("ontouch_open_page_id", 1));
         String[] titles = {"CONTEXT-MAIN", "CONTEXT-QUESTION", "CONTEXT-RESULT-SUCCESS", "CONTEXT-RESULT-FAIL"};
         for (int i = 0; i < titles.length; i++) {
             add(data, "content", content(40 + i, 4, 1, "IMG", "welcome.png").put("content_title", titles[i]));
