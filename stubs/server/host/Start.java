@@ -36,8 +36,7 @@ import cms.CmsServer;
  * launcher ScreenSplash runs for a while. Prints the texts and dialog on screen and writes a PNG
  * of the screen.
  *
- * Properties: fmt.content (content folder, default stubs/server/sample), fmt.code (default
- * DEMO01), fmt.seconds (default 15), fmt.png (default target/screen.png), fmt.v5 (true: leave
+ * Properties: fmt.seconds (default 15), fmt.png (default target/screen.png), fmt.v5 (true: leave
  * api_reseller_path out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +54,10 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        CmsServer cms = new CmsServer(new File(System.getProperty("fmt.content", "stubs/server/sample")));
+        CmsServer cms = new CmsServer(new File("stubs/server/sample"));
         cms.start();
         try {
-            Device.writeSettings(cms.getHost(), System.getProperty("fmt.code", "DEMO01"),
+            Device.writeSettings(cms.getHost(), "DEMO01",
                     Boolean.getBoolean("fmt.v5") ? null : "reseller/api/");
             Device.restartApp();
 

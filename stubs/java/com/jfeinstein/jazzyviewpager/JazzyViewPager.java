@@ -36,7 +36,7 @@ public class JazzyViewPager extends ViewPager {
         Standard, Tablet, CubeIn, CubeOut, FlipVertical, FlipHorizontal, Stack, ZoomIn, ZoomOut, RotateUp, RotateDown, Accordion
     }
 
-    /** The slot shown, named in the log; null when built without one. */
+    /** The slot shown, named in the log. */
     private Slot slot;
     private boolean pagingEnabled = true;
     private HashMap<Integer, Object> objs = new LinkedHashMap<Integer, Object>();
@@ -45,10 +45,6 @@ public class JazzyViewPager extends ViewPager {
     private CountDownTimer timer;
     private boolean paused;
     private boolean startPending;
-
-    public JazzyViewPager(Context context) {
-        this(context, null);
-    }
 
     public JazzyViewPager(Context context, Slot slot) {
         super(context);
@@ -219,7 +215,7 @@ public class JazzyViewPager extends ViewPager {
             return;
         }
         int next = getCurrentItem() + 1;
-        Log.i(LOG_TAG, "Auto-run turn after page " + getCurrentItem() + (slot != null ? " of slot " + slot.slot_code : ""));
+        Log.i(LOG_TAG, "Auto-run turn after page " + getCurrentItem() + " of slot " + slot.slot_code);
         if (next < getAdapter().getCount()) {
             setCurrentItem(next, true);
             return;
@@ -274,8 +270,7 @@ public class JazzyViewPager extends ViewPager {
      */
     public static class PagerPauseCallback implements Runnable {
         private JazzyViewPager pager;
-        /** The slot shown, named in the log; null when built without one. */
-    private Slot slot;
+        private Slot slot;
 
         public PagerPauseCallback(JazzyViewPager pager, Slot slot) {
             this.pager = pager;
@@ -295,8 +290,7 @@ public class JazzyViewPager extends ViewPager {
      */
     public static class PagerResumeCallback implements Runnable {
         private JazzyViewPager pager;
-        /** The slot shown, named in the log; null when built without one. */
-    private Slot slot;
+        private Slot slot;
 
         public PagerResumeCallback(JazzyViewPager pager, Slot slot) {
             this.pager = pager;

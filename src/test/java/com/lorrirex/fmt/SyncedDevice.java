@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import cms.CmsServer;
 import host.Device;
@@ -73,5 +74,21 @@ public final class SyncedDevice {
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The report on the given file whose field (a: action, r: result) has the given value; reports
+     * are posted on their own threads.
+     */
+    public static Map<String, String> awaitReport(CmsServer cms, String file, String field, Object value) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Map<String, String> post : cms.getPosts("reportV10.php")) {
+                if (file.equals(post.get("p2")) && String.valueOf(value).equals(post.get(field))) {
+                    return post;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no report " + field + "=" + value + " on " + file + ": " + cms.getPosts("reportV10.php"));
     }
 }

@@ -35,7 +35,6 @@ public class PDFView extends RelativeLayout {
     private boolean bestQuality;
     private boolean swipeEnabled;
     private boolean swipeHorizontal;
-    private ScrollHandle scrollHandle;
     private float downX, downY;
 
     public PDFView(Context context, AttributeSet set) {
@@ -63,7 +62,8 @@ public class PDFView extends RelativeLayout {
             renderer = new PdfRenderer(fd);
             showPage(defaultPage);
         } catch (IOException | RuntimeException | LinkageError e) {
-            // PdfRenderer is native: where it can't run (the JVM host) the view stays empty too.
+            // On the JVM host ParcelFileDescriptor.open lacks Android's file descriptor: the view
+            // stays empty there too.
             Log.e(LOG_TAG, "Cannot open pdf " + file + ": " + e);
             recycle();
         }
@@ -75,9 +75,6 @@ public class PDFView extends RelativeLayout {
         }
         currentPage = page;
         dropBitmap();
-        if (scrollHandle != null) {
-            scrollHandle.setPageNum(page + 1);
-        }
         invalidate();
     }
 
@@ -175,7 +172,6 @@ public class PDFView extends RelativeLayout {
         private boolean enableSwipe = true;
         private boolean swipeHorizontal = false;
         private int defaultPage = 0;
-        private ScrollHandle scrollHandle;
 
         private Configurator(File file) {
             this.file = file;
@@ -211,15 +207,14 @@ public class PDFView extends RelativeLayout {
             return this;
         }
 
+        /** The callers give no handle. */
         public Configurator scrollHandle(ScrollHandle scrollHandle) {
-            this.scrollHandle = scrollHandle;
             return this;
         }
 
         public void load() {
             PDFView.this.swipeEnabled = enableSwipe;
             PDFView.this.swipeHorizontal = swipeHorizontal;
-            PDFView.this.scrollHandle = scrollHandle;
             PDFView.this.load(file, defaultPage);
         }
     }

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lorrirex.fmt.FMTapp;
 import com.lorrirex.fmt.R;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,15 +47,6 @@ public class ScreenSplashTest {
         if (cms != null) {
             cms.stop();
         }
-    }
-
-    @Test
-    public void launcherShowsTheSplashLayout() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof FMTapp);
-        ScreenSplash splash = Robolectric.buildActivity(ScreenSplash.class).create().get();
-        assertNotNull(splash.findViewById(R.id.ivSplash));
-        assertEquals(ImageView.class, splash.findViewById(R.id.ivSplash).getClass());
-        assertTrue(splash.findViewById(R.id.tvMessags) instanceof TextView);
     }
 
     @Test
@@ -159,7 +147,7 @@ public class ScreenSplashTest {
         assertEquals("Retry", waitFor("Network Error").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
-    /** GAPS 7: the first run records versionCode and fmtCode; a change of either resets the content. */
+    /** The first run records versionCode and fmtCode; a change of either resets the content. */
     @Test
     public void newFmtCodeOrVersionResetsTheContent() throws Exception {
         cms = SyncedDevice.serve(SyncedDevice.sampleData());

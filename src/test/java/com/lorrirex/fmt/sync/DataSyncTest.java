@@ -87,7 +87,7 @@ public class DataSyncTest {
         assertEquals("second", new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "second.png").toPath()), StandardCharsets.UTF_8));
         assertEquals(100f, downloadPercentage(app), 0f);
 
-        Map<String, String> report = awaitReport("data.json", "2026-12-02 09:00:00");
+        Map<String, String> report = SyncedDevice.awaitReport(cms, "data.json", "r", "2026-12-02 09:00:00");
         assertEquals(String.valueOf(Report.DOWNLOAD_FINISH), report.get("a"));
         assertEquals("DEMO01", report.get("f"));
     }
@@ -143,18 +143,5 @@ public class DataSyncTest {
     private static float downloadPercentage(FMTapp app) {
         return app.getSharedPreferences("FMT_Pref", Context.MODE_PRIVATE)
                 .getFloat("current_download_percentage_" + SyncedDevice.CODE, -1f);
-    }
-
-    /** The report on the given file with the given result; reports are posted on their own threads. */
-    private Map<String, String> awaitReport(String file, String result) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Map<String, String> post : cms.getPosts("reportV10.php")) {
-                if (file.equals(post.get("p2")) && result.equals(post.get("r"))) {
-                    return post;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no report on " + file + " with " + result);
     }
 }

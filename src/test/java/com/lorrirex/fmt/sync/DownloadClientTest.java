@@ -44,8 +44,8 @@ public class DownloadClientTest {
         cms = SyncedDevice.serve(data);
         FMTapp app = SyncedDevice.install(cms);
 
-        awaitReport("welcome.png", Report.DOWNLOAD_START);
-        Map<String, String> finish = awaitReport("welcome.png", Report.DOWNLOAD_FINISH);
+        SyncedDevice.awaitReport(cms, "welcome.png", "a", Report.DOWNLOAD_START);
+        Map<String, String> finish = SyncedDevice.awaitReport(cms, "welcome.png", "a", Report.DOWNLOAD_FINISH);
         assertEquals("02:00:00:00:00:01", finish.get("m"));
         assertEquals("android-id", finish.get("d"));
         assertEquals("DEMO01", finish.get("f"));
@@ -54,27 +54,14 @@ public class DownloadClientTest {
         String logs = new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "logs.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(logs, logs.contains("\tSTARTING TRANSFER\tDOWNLOAD\tDOWNLOADER\t" + Setting.SAVE_PATH + "\twelcome.png\t"));
 
-        awaitReport("missing.png", Report.DOWNLOAD_ERROR);
+        SyncedDevice.awaitReport(cms, "missing.png", "a", Report.DOWNLOAD_ERROR);
         assertFalse(new File(Setting.SAVE_PATH, "missing.png").exists());
 
         Files.write(new File(Setting.SAVE_PATH, "welcome.png").toPath(), "local".getBytes(StandardCharsets.UTF_8));
         DataSync d = new DataSync(app);
         d.load_json_file();
         d.updateFiles();
-        awaitReport("welcome.png", Report.DOWNLOAD_FILE_EXIST);
+        SyncedDevice.awaitReport(cms, "welcome.png", "a", Report.DOWNLOAD_FILE_EXIST);
         assertEquals("local", new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "welcome.png").toPath()), StandardCharsets.UTF_8));
-    }
-
-    /** The report with the given action on the given file; reports are posted on their own threads. */
-    private Map<String, String> awaitReport(String file, int action) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Map<String, String> post : cms.getPosts("reportV10.php")) {
-                if (file.equals(post.get("p2")) && String.valueOf(action).equals(post.get("a"))) {
-                    return post;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no report " + action + " on " + file + ": " + cms.getPosts("reportV10.php"));
     }
 }

@@ -68,12 +68,12 @@ public class StatSyncTest {
         cms.stop();
 
         new StatSync(app).start();
-        for (int i = 0; i < 100 && count("BATCH = ''") < 3; i++) {
+        for (int i = 0; i < 100 && count("BATCH = ?", "") < 3; i++) {
             SyncedDevice.idle();
             Thread.sleep(100);
         }
 
-        assertEquals(3, count("BATCH = ''"));
+        assertEquals(3, count("BATCH = ?", ""));
         assertEquals(3, count("1 = 1"));
     }
 
@@ -92,10 +92,10 @@ public class StatSyncTest {
         assertEquals(3, count("1 = 1"));
     }
 
-    private static long count(String where) {
+    private static long count(String where, String... args) {
         long n = 0;
         for (Class<?> stat : STATS) {
-            n += SugarRecord.count(stat, where, null);
+            n += SugarRecord.count(stat, where, args);
         }
         return n;
     }

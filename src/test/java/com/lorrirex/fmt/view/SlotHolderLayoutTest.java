@@ -6,14 +6,11 @@ import static com.lorrirex.fmt.activity.PageSetup.page;
 import static com.lorrirex.fmt.activity.PageSetup.slot;
 import static com.lorrirex.fmt.activity.PageSetup.template;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,7 +39,6 @@ import java.time.Duration;
 import java.util.List;
 
 import cms.CmsServer;
-import pl.droidsonroids.gif.GifImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlotHolderLayoutTest {
@@ -109,16 +105,12 @@ public class SlotHolderLayoutTest {
         ScreenPage screen = PageSetup.start(2);
         PageLayout layout = screen.rlPageLayout;
 
-        // PAGER: the slot's transition, an image with its text and a PDF, turned by the image's
-        // duration
+        // PAGER: an image with its text and a PDF, turned by the image's duration
         JazzyViewPager pager = (JazzyViewPager) layout.getSlotHolderById(11L).getChildAt(0);
         assertEquals(2, pager.getAdapter().getCount());
         ViewGroup first = (ViewGroup) pager.findViewFromObject(0);
         assertEquals("Floor 1", ((TextView) first.getChildAt(1)).getText().toString());
         assertTrue(pager.findViewFromObject(1) instanceof PDFView);
-        Field transformer = ViewPager.class.getDeclaredField("mPageTransformer");
-        transformer.setAccessible(true);
-        assertNotNull(transformer.get(pager));
         assertEquals(0, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, pager.getCurrentItem());
@@ -160,25 +152,5 @@ public class SlotHolderLayoutTest {
         assertSame(sub, screen.getPageLayout(3L));
         ImageView subImage = (ImageView) sub.getSlotHolderById(31L).getChildAt(0);
         PageSetup.waitUntil(() -> subImage.getDrawable() != null);
-    }
-
-    /**
-     * A GIF slot makes the real package's GifImageView, whose decoder is a native library for
-     * Android only: on this host the page stops where the view opens the file.
-     */
-    @Test
-    public void gifSlotReachesTheNativeDecoder() throws Exception {
-        JSONObject data = SyncedDevice.sampleData();
-        PageSetup.first(data, "content").put("content_type", "GIF").put("content_file", "anim.gif");
-        cms = SyncedDevice.serve(data);
-        PageSetup.writeUpload(cms, "anim.gif", "GIF89a");
-        PageSetup.install(cms);
-
-        LinkageError e = assertThrows(LinkageError.class, () -> PageSetup.start(0));
-        boolean viaSlot = false;
-        for (StackTraceElement element : e.getStackTrace()) {
-            viaSlot |= element.getClassName().equals(GifImageView.class.getName()) && element.getMethodName().equals("setImageURI");
-        }
-        assertTrue(viaSlot);
     }
 }

@@ -9,7 +9,6 @@ import static com.lorrirex.fmt.activity.PageSetup.page;
 import static com.lorrirex.fmt.activity.PageSetup.row;
 import static com.lorrirex.fmt.activity.PageSetup.start;
 import static com.lorrirex.fmt.activity.PageSetup.tap;
-import static com.lorrirex.fmt.activity.PageSetup.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
