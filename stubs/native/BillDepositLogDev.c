@@ -5,6 +5,18 @@
 #include <jni.h>
 #include <stdio.h>
 
+/* position is the first character typed; one outside printable ASCII is shown as a number */
+static jstring position_answer(JNIEnv *env, const char *name, jbyte position)
+{
+    char buf[64];
+
+    if (position >= ' ' && position <= '~')
+        snprintf(buf, sizeof buf, "%s('%c'): OK", name, position);
+    else
+        snprintf(buf, sizeof buf, "%s(%d): OK", name, (int) position);
+    return (*env)->NewStringUTF(env, buf);
+}
+
 JNIEXPORT jstring JNICALL
 Java_com_dalmevan_ba08_MainActivity_CIMPrepareDeposit(JNIEnv *env, jobject thiz)
 {
@@ -17,30 +29,16 @@ Java_com_dalmevan_ba08_MainActivity_CIMCancelPrepare(JNIEnv *env, jobject thiz)
     return (*env)->NewStringUTF(env, "CIMCancelPrepare: OK");
 }
 
-/* position is the first character typed; one outside printable ASCII is shown as a number */
 JNIEXPORT jstring JNICALL
 Java_com_dalmevan_ba08_MainActivity_CIMCashInTo(JNIEnv *env, jobject thiz, jbyte position)
 {
-    char buf[64];
-
-    if (position >= ' ' && position <= '~')
-        snprintf(buf, sizeof buf, "CIMCashInTo('%c'): OK", position);
-    else
-        snprintf(buf, sizeof buf, "CIMCashInTo(%d): OK", (int) position);
-    return (*env)->NewStringUTF(env, buf);
+    return position_answer(env, "CIMCashInTo", position);
 }
 
-/* position is the first character typed; one outside printable ASCII is shown as a number */
 JNIEXPORT jstring JNICALL
 Java_com_dalmevan_ba08_MainActivity_CIMCashOutFrom(JNIEnv *env, jobject thiz, jbyte position)
 {
-    char buf[64];
-
-    if (position >= ' ' && position <= '~')
-        snprintf(buf, sizeof buf, "CIMCashOutFrom('%c'): OK", position);
-    else
-        snprintf(buf, sizeof buf, "CIMCashOutFrom(%d): OK", (int) position);
-    return (*env)->NewStringUTF(env, buf);
+    return position_answer(env, "CIMCashOutFrom", position);
 }
 
 JNIEXPORT jstring JNICALL

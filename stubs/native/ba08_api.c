@@ -5,13 +5,18 @@
 #include <jni.h>
 #include <stdio.h>
 
-JNIEXPORT jstring JNICALL
-Java_com_dalmevan_ba08_MainActivity_CIMInit(JNIEnv *env, jobject thiz, jint nPos)
+static jstring number_answer(JNIEnv *env, const char *name, jint number)
 {
     char buf[64];
 
-    snprintf(buf, sizeof buf, "CIMInit(%d): OK", (int) nPos);
+    snprintf(buf, sizeof buf, "%s(%d): OK", name, (int) number);
     return (*env)->NewStringUTF(env, buf);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_dalmevan_ba08_MainActivity_CIMInit(JNIEnv *env, jobject thiz, jint nPos)
+{
+    return number_answer(env, "CIMInit", nPos);
 }
 
 JNIEXPORT jstring JNICALL
@@ -41,8 +46,5 @@ Java_com_dalmevan_ba08_MainActivity_CIMGetAllRecogniseAbility(JNIEnv *env, jobje
 JNIEXPORT jstring JNICALL
 Java_com_dalmevan_ba08_MainActivity_CIMSetRecogniseAbility(JNIEnv *env, jobject thiz, jint ReCogType)
 {
-    char buf[64];
-
-    snprintf(buf, sizeof buf, "CIMSetRecogniseAbility(%d): OK", (int) ReCogType);
-    return (*env)->NewStringUTF(env, buf);
+    return number_answer(env, "CIMSetRecogniseAbility", ReCogType);
 }

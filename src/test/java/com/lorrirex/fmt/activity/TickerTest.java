@@ -39,6 +39,16 @@ public class TickerTest {
                 .put("display_start", start).put("display_end", end).put("ordering", id).put("status", true);
     }
 
+    /** The CMS's scroll texts replaced by these, and the device's database synced from it. */
+    private void syncTexts(JSONObject data, JSONObject... texts) throws Exception {
+        data.getJSONObject("data").put("scroll_text", new JSONArray());
+        add(data, "scroll_text", texts);
+        SyncedDevice.writeData(cms.getFolder(), data);
+        DataSync sync = new DataSync(PageSetup.app());
+        sync.load_json();
+        sync.updateDatabase(sync.json);
+    }
+
     /**
      * The main page's ticker shows the texts active now (0 leaves a side of the window open), 3 s
      * after the page, and is hidden at the next minute's refresh once none is active.
@@ -60,11 +70,7 @@ public class TickerTest {
         assertTrue(ticker.getText().toString().matches(" +Welcome to the lobby    Cafe open    "));
 
         // The texts end; the refresh a minute later finds none
-        data.getJSONObject("data").put("scroll_text", new JSONArray());
-        SyncedDevice.writeData(cms.getFolder(), data);
-        DataSync sync = new DataSync(PageSetup.app());
-        sync.load_json();
-        sync.updateDatabase(sync.json);
+        syncTexts(data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         PageSetup.waitUntil(() -> ticker.getVisibility() == View.INVISIBLE);
     }
@@ -96,12 +102,7 @@ public class TickerTest {
         ticker.computeScroll();
         assertTrue(ticker.getScrollX() > before);
 
-        data.getJSONObject("data").put("scroll_text", new JSONArray());
-        add(data, "scroll_text", scrollText(2, "Cafe open", 0, 0));
-        SyncedDevice.writeData(cms.getFolder(), data);
-        DataSync sync = new DataSync(PageSetup.app());
-        sync.load_json();
-        sync.updateDatabase(sync.json);
+        syncTexts(data, scrollText(2, "Cafe open", 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         PageSetup.waitUntil(() -> ticker.getText().toString().matches(" +Cafe open    "));
     }

@@ -106,6 +106,17 @@ public class WebBrowserTest {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
+    /** After a page load the toolbar stays 5 s, then hides; a touch on the page shows it again. */
+    private static void assertToolbarHidesThenShowsOnTouch(WebView web, View toolbar) {
+        idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, toolbar.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+    }
+
     private static List<PageDisplay> browserDisplays() {
         return SugarRecord.find(PageDisplay.class, "PAGEID = ?", "-4");
     }
@@ -125,13 +136,7 @@ public class WebBrowserTest {
         // The toolbar hides 5 s after a page has loaded; a touch brings it back.
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         web.loadUrl(cms.getHost() + "elsewhere.html");
-        idleFor(Duration.ofSeconds(4));
-        assertEquals(View.VISIBLE, toolbar.getVisibility());
-        idleFor(Duration.ofSeconds(2));
-        assertEquals(View.GONE, toolbar.getVisibility());
-        long now = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertToolbarHidesThenShowsOnTouch(web, toolbar);
 
         // Reload goes to the content's URL again, the other arrow back in the web history.
         browser.findViewById(R.id.btnImgHome).performClick();
@@ -192,17 +197,11 @@ public class WebBrowserTest {
         XWalkView web = (XWalkView) browser.findViewById(R.id.WebView);
         View toolbar = browser.findViewById(R.id.Toolbar);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        // Reload: the toolbar hides 5 s after the page has loaded.
+        // Reload: the toolbar hides 5 s after the page has loaded. The main page has ads, so a
+        // touch brings the toolbar back and the idle time opens the ads page.
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         browser.findViewById(R.id.btnImgHome).performClick();
-        idleFor(Duration.ofSeconds(4));
-        assertEquals(View.VISIBLE, toolbar.getVisibility());
-        idleFor(Duration.ofSeconds(2));
-        assertEquals(View.GONE, toolbar.getVisibility());
-        // The main page has ads: a touch brings the toolbar back, the idle time opens the ads page.
-        long now = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertToolbarHidesThenShowsOnTouch(web, toolbar);
         idleFor(Duration.ofSeconds(Setting.TIMEOUT_TO_ADS + 1));
         assertTrue(shadowOf(browser).getNextStartedActivity().getBooleanExtra(ScreenPage.AS_ADVERTISEMENT, false));
         browser.findViewById(R.id.btnBack).performClick();
