@@ -204,6 +204,11 @@ public class WebBrowserTest {
         assertToolbarHidesThenShowsOnTouch(web, toolbar);
         idleFor(Duration.ofSeconds(Setting.TIMEOUT_TO_ADS + 1));
         assertTrue(shadowOf(browser).getNextStartedActivity().getBooleanExtra(ScreenPage.AS_ADVERTISEMENT, false));
+        // A link has loaded a second page: the back arrow steps back in the view's history.
+        shadowOf(web).pushEntryToHistory(url);
+        shadowOf(web).pushEntryToHistory(url + "/second");
+        browser.findViewById(R.id.btnImgBack).performClick();
+        assertEquals(url, web.getOriginalUrl());
         browser.findViewById(R.id.btnBack).performClick();
         assertEquals(0L, shadowOf(browser).getNextStartedActivity().getLongExtra("id", -9));
         controller.pause();

@@ -20,9 +20,6 @@ public class XWalkNavigationHistory {
      * Goes steps entries back or forward; nothing happens if the history is not that long.
      */
     public void navigate(Direction direction, int steps) {
-        int offset = direction == Direction.BACKWARD ? -steps : steps;
-        if (view.canGoBackOrForward(offset)) {
-            view.goBackOrForward(offset);
-        }
+        view.goBackOrForward(direction == Direction.BACKWARD ? -steps : steps);
     }
 }
