@@ -52,9 +52,10 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
      */
     private Integer expectedTotalCashValue = 0;
     /**
-     * Set once and cleared on pause; it stops new polls but not a poll already posted.
+     * Set on resume and cleared on pause, when the polls already posted are removed as well.
      */
     private boolean isRunning = true;
+    private final Handler handler = new Handler();
 
     public InsertCashPlugin(ScreenPage screenPage, PageInfo pi){
         super(screenPage,pi);
@@ -80,7 +81,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
             Log.d(LOG_BA08, prepareRet);
 
             // The first poll starts 5 s after PrepareDeposit, and checkForBankNotes adds 1 s more.
-            getHandler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkForBankNotes();
@@ -96,7 +97,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
      */
     private void checkForBankNotes(){
         if(CIM_BA08 != null && isRunning) {
-            Handler h = getHandler();
+            Handler h = handler;
             h.postDelayed(new Runnable() {
 
                 @Override
@@ -145,7 +146,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
                             // Any other amount is returned, and deposit is prepared again 5 s
                             // later.
                             CIM_BA08.CashOutFrom("1");
-                            getHandler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     CIM_BA08.PrepareDeposit();
@@ -182,7 +183,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     CIM_BA08.CashOutFrom("1");
-                                    getHandler().postDelayed(new Runnable() {
+                                    handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             CIM_BA08.PrepareDeposit();
@@ -198,7 +199,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
                             checkForBankNotes();
                         } else if (result.DevReturn.iLogicCode == 14411) {
                             // For this code deposit is prepared again before polling resumes.
-                            getHandler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     CIM_BA08.PrepareDeposit();
@@ -220,6 +221,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
     @Override
     protected void onResume(){
         super.onResume();
+        isRunning = true;
 
         final FMTapp app = getActivity().getApp();
 
@@ -287,7 +289,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
                 }
                 else {
                     b.setMessage("Server Error ["+ statusCode +"]");
-                    Log.e(LOG,responseString);
+                    Log.e(LOG,String.valueOf(responseString));
                 }
 
 
@@ -338,6 +340,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseString, e);
                 }
 
 
@@ -360,8 +363,10 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
     @Override
     public void onPause(){
         super.onPause();
-        // Stops polls from being scheduled again; the device deposit is cancelled as well.
+        // Stops polls from being scheduled again and removes those already posted; the device
+        // deposit is cancelled as well.
         isRunning = false;
+        handler.removeCallbacksAndMessages(null);
         if(dialog != null && dialog.isShowing()){
             dialog.dismiss();
         }

@@ -3,6 +3,7 @@ package com.lorrirex.fmt.plugin.nfccardtopup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
@@ -46,6 +47,7 @@ public class ReadCardInfoPlugin extends PageLayout implements PluginInterface, N
     private AlertDialog dialog;
 
     private int selectedSlot = 0;
+    private final Handler handler = new Handler();
 
     public ReadCardInfoPlugin(ScreenPage screenPage, PageInfo pi) {
         super(screenPage, pi);
@@ -136,6 +138,8 @@ public class ReadCardInfoPlugin extends PageLayout implements PluginInterface, N
     @Override
     public void onPause() {
         super.onPause();
+        // Removes the pending poll; onResume starts scanning again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -153,8 +157,9 @@ public class ReadCardInfoPlugin extends PageLayout implements PluginInterface, N
     public void onTransmitUpdated(NfcReader.TransmitProgress progress) {
 
         // Keeps only the first 16 characters of the formatted response as the card ID. A shorter
-        // response throws StringIndexOutOfBoundsException.
-        String cardId = nfcReader.getStringFromBuffer(progress.response).substring(0, 16);
+        // response is kept whole.
+        String response = nfcReader.getStringFromBuffer(progress.response);
+        String cardId = response.substring(0, Math.min(16, response.length()));
 
         Log.i(LOG, "Got Card ID: " + cardId);
 
@@ -173,7 +178,7 @@ public class ReadCardInfoPlugin extends PageLayout implements PluginInterface, N
         @Override
         public void run() {
 
-            getHandler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Thread t = new Thread(new Runnable() {
@@ -227,7 +232,7 @@ public class ReadCardInfoPlugin extends PageLayout implements PluginInterface, N
                         Log.e(LOG, "Network Connection error");
                     } else {
                         builder.setMessage("Server Error [" + statusCode + "]");
-                        Log.e(LOG, responseString);
+                        Log.e(LOG, String.valueOf(responseString));
                     }
 
                     builder.setNeutralButton("Retry", new DialogInterface.OnClickListener() {
@@ -289,6 +294,7 @@ public class ReadCardInfoPlugin extends PageLayout implements PluginInterface, N
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onFailure(statusCode, headers, responseString, e);
                     }
                 }
             });

@@ -14,6 +14,6 @@ public class MemberInfo {
     public String nfc_no;
 
     public static String getUrl(String cardNumber) {
-        return "http://api.example/staging/nfc_cms_staging/api/members/status/" + cardNumber;
+        return "https://api.example/staging/nfc_cms_staging/api/members/status/" + cardNumber;
     }
 }

@@ -15,6 +15,6 @@ public class TopUpResult {
     public String status_update_card;
 
     public static String getUrl(String cardNumber, String amount) {
-        return "http://api.example/staging/nfc_cms_staging/api/topup/topup/" + cardNumber + "/" + amount;
+        return "https://api.example/staging/nfc_cms_staging/api/topup/topup/" + cardNumber + "/" + amount;
     }
 }
