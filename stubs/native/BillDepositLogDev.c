@@ -5,7 +5,7 @@
 #include <jni.h>
 #include <stdio.h>
 
-/* position is the first character typed; one outside printable ASCII is shown as a number */
+/* position is the chosen digit's character; one outside printable ASCII is shown as a number */
 static jstring position_answer(JNIEnv *env, const char *name, jbyte position)
 {
     char buf[64];

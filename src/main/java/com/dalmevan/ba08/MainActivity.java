@@ -212,11 +212,10 @@ public class MainActivity extends Activity {
 								}
 								if (1 <= l_iValue && l_iValue <= 2) {
 									TextView tx = (TextView) findViewById(R.id.textView);
-									byte[] bytes = text.getText().toString()
+									byte[] bytes = String.valueOf(l_iValue)
 											.getBytes();
-									// The native call receives the character code of the first
-									// typed character, not the parsed number: "1" sends 49 and "2"
-									// sends 50.
+									// The native call receives the character code of the parsed
+									// number's digit, not the number: 1 sends 49 and 2 sends 50.
 									String l_stRet = CIMCashInTo(bytes[0]);
 									tx.setText(l_stRet);
 								} else {
@@ -260,10 +259,10 @@ public class MainActivity extends Activity {
 									l_iValue = 0;
 								}
 								if (1 <= l_iValue && l_iValue <= 2) {
-									byte[] bytes = text.getText().toString()
+									byte[] bytes = String.valueOf(l_iValue)
 											.getBytes();
-									// Same encoding as CashInTo: the position is the first
-									// character's code, so "2" sends 50.
+									// Same encoding as CashInTo: the position is its digit's
+									// character code, so 2 sends 50.
 									String l_stRet = CIMCashOutFrom(bytes[0]);
 									TextView tx = (TextView) findViewById(R.id.textView);
 									tx.setText(l_stRet);

@@ -58,7 +58,7 @@ public class MainActivityTest {
         assertEquals("", press(R.id.Bu_Clean));
     }
 
-    /** Init and SetRecogniseAbility pass the number, CashInTo and CashOutFrom the character typed. */
+    /** Init and SetRecogniseAbility pass the number, CashInTo and CashOutFrom its digit's code. */
     @Test
     public void positionDialogsPassOneOrTwoAndRejectTheRest() {
         int[] buttons = {R.id.Bu_CIM_Init, R.id.Bu_CIM_CashInTo, R.id.Bu_CIM_CashOutFrom, R.id.Bu_CIM_SetRecogniseAbility};
