@@ -462,6 +462,10 @@ public class ScreenPage extends Activity {
 
         super.onPause();
 
+        // A page task still loading is dropped, so it posts no timers after pause. onResume starts
+        // a new one.
+        getDataTask.cancel(false);
+
         //save all tracking data after paused
         app.saveAllTracking();
 
@@ -505,9 +509,11 @@ public class ScreenPage extends Activity {
 
     @Override
     public void onBackPressed() {
-        // The default back handling finishes this activity. The branches below only start the next
-        // page.
-        super.onBackPressed();
+        // The default back handling finishes this activity, so the main page, which counts presses
+        // below, skips it. The other branches only start the next page.
+        if (page_id.longValue() != 0L) {
+            super.onBackPressed();
+        }
         if (page_id.longValue() != 0L && page_id.longValue() != -1L) {
             finish();
             /**

@@ -20,9 +20,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cms.CmsServer;
 
@@ -96,6 +100,19 @@ public class IdleTimeoutTest {
         assertEquals(5L, (long) only.getPageInfo().getPage().id);
         idleFor(60);
         assertNull(shadowOf(only).getNextStartedActivity());
+    }
+
+    /** Page 2 left while it still loads: nothing shown, no timer after pause. */
+    @Test
+    public void pageLeftWhileLoadingSetsNoTimer() throws Exception {
+        cms = PageSetup.install(pages());
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ScreenPage second = Robolectric.buildActivity(ScreenPage.class, PageSetup.intent(2)).setup().pause().get();
+        loading.forEach(Runnable::run);
+        idleFor(20);
+        assertNull(second.rlPageLayout);
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     @Test

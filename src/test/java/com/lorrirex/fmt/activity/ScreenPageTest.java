@@ -80,6 +80,14 @@ public class ScreenPageTest {
         assertNotNull(((ImageView) strip.getChildAt(0)).getDrawable());
         assertSame(page.rlPageLayout, page.getScrollTextView().getParent());
         assertEquals(0L, PageSetup.app().getLastPage());
+
+        // Back: the main page stays until the fifth press
+        for (int i = 0; i < 4; i++) {
+            page.onBackPressed();
+        }
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 
     /**
