@@ -141,6 +141,7 @@ public class ScreenSplash extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isPaused = false;
 		/*CHECK FOR INTENT*/
 		final Intent i = getIntent();
 		final String action = i.getAction();
@@ -242,7 +243,6 @@ public class ScreenSplash extends Activity {
 		if(firstTime) {
 			/* IGNITE */
 			firstTime = false;
-			isPaused = false;
 
 			/*CHECK SETTINGS*/
 			List<String> settingsProblem = new ArrayList<String>();
@@ -266,7 +266,7 @@ public class ScreenSplash extends Activity {
 					settingsProblem.add("API_PATH: Empty");
 
 				 // A missing CMS path opens its own exit dialog at once, rather than being added
-				 // to the problem list.
+				 // to the problem list, and the start stops there as it does for listed problems.
 				 if (Setting.CMS_PATH == null || Setting.CMS_PATH != null && Setting.CMS_PATH.length() == 0) {
 					 String msg = getResources().getString(R.string.fmt_cms_config_invalid);
 					 showExitDialog(msg);
@@ -288,7 +288,7 @@ public class ScreenSplash extends Activity {
 					sb.append("\n" + " - " + s);
 				}
 				showExitDialog("Problem loading settings:" + sb);
-			} else {
+			} else if (Setting.CMS_PATH != null && Setting.CMS_PATH.length() > 0) {
 				final PermissionChecker permissionChecker = new PermissionChecker(this);
 
 				// Verification runs in two stages. A local check comes first, and only when it
@@ -848,8 +848,8 @@ public class ScreenSplash extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Dialog code in SplashTask reads this flag so it does not dismiss dialogs after the
-		// activity is paused.
+		// Dialog code in SplashTask reads this flag so it does not dismiss dialogs while the
+		// activity is paused; onResume clears it.
 		isPaused = true;
 	}
 

@@ -28,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import cms.CmsServer;
 import host.Device;
@@ -80,6 +83,18 @@ public class ScreenSplashTest {
         assertTrue(message("Start-up").endsWith(" - API_PATH: Empty"));
         assertEquals("http://cms.signage.example/fmt/", Setting.HOST);
         assertTrue(FileIO.read(settings.getPath()).contains("\"http://cms.signage.example/fmt\""));
+    }
+
+    /** Every field but cms_path set: its dialog, and no licence check or loading behind it. */
+    @Test
+    public void emptyCmsPathStopsTheStart() throws Exception {
+        Device.writeSettings("{\"fmt_code\":\"DEMO01\",\"host\":\"http://127.0.0.1:9/\",\"api_path\":\"api/\",\"cms_path\":\"\"}");
+        Device.restartApp();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ScreenSplash splash = launch();
+        assertNotNull(showing(splash.getString(R.string.fmt_cms_config_invalid)));
+        assertTrue(tasks.isEmpty());
     }
 
     @Test
