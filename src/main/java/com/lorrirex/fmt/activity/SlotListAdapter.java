@@ -103,8 +103,7 @@ public class SlotListAdapter extends BaseAdapter{
 
 			convertView.setTag(vh);
 
-			// This touch listener is attached only when the row is first built, so a recycled row
-			// keeps the one from its first content.
+			// setContent attaches this touch listener again for each content the row shows.
 			if(content.isClickAble()){
 				iv.setTag(R.string.tag_content_data,content);
 				iv.setOnTouchListener(new ContentOnTouchListener(content, activity, "list item "+position));
@@ -145,8 +144,9 @@ public class SlotListAdapter extends BaseAdapter{
 
 		public void setContent(Content content, int position) {
 			
-			// Only 6-digit hex such as "1A2B3C" is applied; other values leave the colour a
-			// recycled row already had.
+			// Only 6-digit hex such as "1A2B3C" is applied; other values leave the row without a
+			// colour.
+			rl.setBackground(null);
 			if (content.background_color != null && content.background_color.length() == 6) {
 				try {
 					rl.setBackgroundColor(Color.parseColor("#" + content.background_color));
@@ -175,10 +175,15 @@ public class SlotListAdapter extends BaseAdapter{
 				tv.setVisibility(View.GONE);
 			}
 			
-			// Without a listener for non-clickable content, a recycled row keeps its earlier
-			// listener.
+			// Non-clickable content clears the listeners, so a recycled row acts on no earlier
+			// content.
 			if (content.isClickAble()) {
+				iv.setTag(R.string.tag_content_data, content);
+				iv.setOnTouchListener(new ContentOnTouchListener(content, activity, "list item "+ position));
 				rl.setOnTouchListener(new ContentOnTouchListener(content, activity, "list image "+ position));
+			} else {
+				iv.setOnTouchListener(null);
+				rl.setOnTouchListener(null);
 			}
 
 		}

@@ -55,6 +55,7 @@ public class SlotRecyclerViewAdapter extends RecyclerView.Adapter<SlotRecyclerVi
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         Content content = getItem(position);
+        holder.rl.setBackground(null);
         if (content.background_color != null && content.background_color.length() == 6) {
             try {
                 holder.rl.setBackgroundColor(Color.parseColor("#" + content.background_color));
@@ -66,20 +67,21 @@ public class SlotRecyclerViewAdapter extends RecyclerView.Adapter<SlotRecyclerVi
         // The literal text "null" is treated like an absent file name, and the image is then
         // hidden.
         if (content.content_file != null && content.content_file.length() > 0 && !content.content_file.equals("null")) {
+            // Views are recycled, so an image or text hidden for earlier content is shown again.
+            holder.iv.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage("file://" + Setting.SAVE_PATH + content.content_file, holder.iv, Setting.getDisplayImageOptions());
         } else {
-            // Views are recycled, so a hidden image or text stays hidden when the holder is bound
-            // again to content that has one.
             holder.iv.setVisibility(View.GONE);
         }
         if (content.content_text != null && content.content_text.length() > 0) {
+            holder.tv.setVisibility(View.VISIBLE);
             holder.tv.setContent(screenPage, content);
         } else {
             holder.tv.setVisibility(View.GONE);
         }
 
-        // The highlight is only switched on or off for the last two clicked positions; other
-        // recycled holders keep whatever state they had.
+        // The highlight shows only on the clicked position, so a recycled holder loses its own.
+        holder.highlight.setVisibility(View.INVISIBLE);
         if (currentClickedPosition == position) {
             holder.highlight.setVisibility(View.VISIBLE);
         }
@@ -90,11 +92,13 @@ public class SlotRecyclerViewAdapter extends RecyclerView.Adapter<SlotRecyclerVi
             holder.highlight.setVisibility(View.INVISIBLE);
         }
 
-        // A non-clickable item bound to a recycled holder keeps the previous item's touch
+        // A non-clickable item bound to a recycled holder drops the previous item's touch
         // listener.
         if (content.isClickAble()) {
             holder.rl.setOnTouchListener(new ContentOnTouchListener(
                     content, screenPage ,this, position, "list image " + position));
+        } else {
+            holder.rl.setOnTouchListener(null);
         }
     }
 

@@ -10,10 +10,12 @@ import static com.lorrirex.fmt.activity.PageSetup.tap;
 import static com.lorrirex.fmt.activity.PageSetup.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jfeinstein.jazzyviewpager.JazzyViewPager;
@@ -46,7 +48,8 @@ public class TouchActionTest {
     /**
      * Main page 1 opens page 2 on a tap; page 2 (template 2) opens page 3 from slot 21, has a
      * pager in slot 22, a slot 23 to load page 4 (a sub page) into, and a list in slot 24 whose
-     * items load that page, switch the pager, change the language and open the web browser.
+     * items load that page, switch the pager, change the language and open the web browser; its
+     * last item is a text that does nothing.
      */
     @Before
     public void installPages() throws Exception {
@@ -69,6 +72,7 @@ public class TouchActionTest {
                 content(243, 2, 24, "IMG", "welcome.png").put("ontouch_action_id", 12),
                 content(244, 2, 24, "IMG", "welcome.png").put("ontouch_action_id", 2).put("ontouch_open_plugin_type_id", 5)
                         .put("ontouch_plugin_data", "http://127.0.0.1/shop"),
+                content(245, 2, 24, "IMG", "").put("content_text", "Sale"),
                 content(311, 3, 31, "IMG", "welcome.png"),
                 content(411, 4, 41, "IMG", "welcome.png"));
         cms = PageSetup.install(data);
@@ -125,7 +129,7 @@ public class TouchActionTest {
     public void listItemsLoadPageSwitchPagerChangeLanguageOpenPlugin() throws Exception {
         ScreenPage second = PageSetup.start(2);
         RecyclerView list = (RecyclerView) second.rlPageLayout.getSlotHolderById(24L).getChildAt(0);
-        PageSetup.waitUntil(() -> list.getChildCount() == 4);
+        PageSetup.waitUntil(() -> list.getChildCount() == 5);
 
         // LOAD_PAGE: page 4 shown in slot 23
         tap(list.getChildAt(0));
@@ -161,5 +165,23 @@ public class TouchActionTest {
             types.add(click.click_type);
         }
         assertTrue(types.containsAll(Arrays.asList("LOAD_PAGE", "SWITCH_CONTENT", "CHANGE_LANGUAGE", "PLUGIN")));
+    }
+
+    /** A list row bound again to other content shows its text or image and takes its action. */
+    @Test
+    public void listRowReboundToOtherContent() throws Exception {
+        ScreenPage second = PageSetup.start(2);
+        RecyclerView list = (RecyclerView) second.rlPageLayout.getSlotHolderById(24L).getChildAt(0);
+        PageSetup.waitUntil(() -> list.getChildCount() == 5);
+        SlotRecyclerViewAdapter adapter = (SlotRecyclerViewAdapter) list.getAdapter();
+        SlotRecyclerViewAdapter.ViewHolder row = (SlotRecyclerViewAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(0));
+
+        adapter.bindViewHolder(row, 4);
+        assertEquals(View.VISIBLE, row.tv.getVisibility());
+        tap(row.rl);
+        assertNull(second.getPageLayout(4L));
+
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.iv.getVisibility());
     }
 }
