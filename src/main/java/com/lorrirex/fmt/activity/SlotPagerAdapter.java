@@ -252,6 +252,8 @@ public class SlotPagerAdapter extends PagerAdapter {
                         gifView.setImageDrawable(gifFromFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // An unreadable GIF moves on after one second, as a missing one does.
+                        gifView.setTag(R.string.tag_content_duration, 1);
                     }
 
                     view = gifView;

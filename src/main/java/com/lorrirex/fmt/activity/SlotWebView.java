@@ -24,9 +24,9 @@ public class SlotWebView extends WebView{
 	private String url;
 	
 	public SlotWebView(String url,ScreenPage activity) {
-		// Built on the application context rather than the activity, which is passed to the
-		// constructor for timers and cookies.
-		super(activity.getApplicationContext());
+		// Built on the activity, so the default chrome client can show a page's script dialogs in
+		// its window; the activity also serves timers and cookies.
+		super(activity);
 		this.url = url;
 		this.activity = activity;
 		render();
