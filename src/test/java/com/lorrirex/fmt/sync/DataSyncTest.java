@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import com.lorrirex.fmt.FMTapp;
 import com.lorrirex.fmt.SyncedDevice;
 import com.lorrirex.fmt.data.FMT;
+import com.lorrirex.fmt.data.helper.HelperPage;
+import com.lorrirex.fmt.data.helper.HelperSlot;
 import com.lorrirex.fmt.data.orm.Content;
 import com.lorrirex.fmt.data.orm.Page;
 import com.lorrirex.fmt.data.source.DataSourceScrollText;
@@ -55,6 +58,12 @@ public class DataSyncTest {
         assertTrue(new File(Setting.SAVE_PATH, "data.json").isFile());
         assertTrue(new File(Setting.SAVE_PATH, "backup/data.json").isFile());
         assertEquals(100f, downloadPercentage(app), 0f);
+
+        // two table helpers made before either opens: each creates its own table and indexes
+        HelperPage pages = new HelperPage(app);
+        HelperSlot slots = new HelperSlot(app);
+        assertEquals(0, DatabaseUtils.queryNumEntries(pages.getWritableDatabase(), HelperPage.TABLE_NAME));
+        assertEquals(0, DatabaseUtils.queryNumEntries(slots.getWritableDatabase(), HelperSlot.TABLE_NAME));
     }
 
     /** SplashTask's update: data.json fetched again, files, tables swept and refilled, last update reported. */

@@ -19,16 +19,15 @@ public abstract class SQLiteBaseOpenHelper extends SQLiteOpenHelper {
 	private static final int SCHEMA_VERSION = Setting.VERSION_CODE;
 	private String CREATE_QUERY;
 	private String[] INDEXES;
-	public static String TABLE_NAME;
+	private String TABLE_NAME;
 	public static String DATABASE_NAME;
 
 	public SQLiteBaseOpenHelper(Context context, String DATABASE_NAME, String TABLE_NAME, String CREATE_QUERY, String[] INDEXES) {
 		super(context, DATABASE_NAME, null, SCHEMA_VERSION);
 		this.CREATE_QUERY = CREATE_QUERY;
 		this.INDEXES = INDEXES;
-		// Stored in a static field shared by all subclasses. It holds the table name from the most
-		// recently constructed helper, and onCreate and onUpgrade read it from there.
-		SQLiteBaseOpenHelper.TABLE_NAME = TABLE_NAME;
+		// Kept per helper, so onCreate and onUpgrade work on this helper's own table.
+		this.TABLE_NAME = TABLE_NAME;
 	}
 
 	@Override
