@@ -124,6 +124,11 @@ public class DataSyncTest {
         assertEquals(1, SugarRecord.count(Page.class));
         assertEquals(1, SugarRecord.count(Content.class));
         assertEquals(1, new DataSourceScrollText(app).getAll().size());
+
+        // the ticker closing its scroll text source leaves the sync's open
+        DataSourceScrollText sync = new DataSourceScrollText(app);
+        new DataSourceScrollText(app).close();
+        assertEquals(1, sync.getAll().size());
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Data access for the scrolltext table through a shared HelperScrollText, opened the same way as
- * the plugin source.
+ * the plugin source; each instance holds its own reference, which close releases.
  */
 public class DataSourceScrollText {
 	// Database fields
@@ -45,6 +45,7 @@ public class DataSourceScrollText {
 	public void open() throws SQLException {
 		synchronized(dbHelper) {
 			database = dbHelper.getWritableDatabase();
+			database.acquireReference();
 		}
 	}
 
@@ -59,7 +60,7 @@ public class DataSourceScrollText {
 	}
 
 	public void close() {
-		dbHelper.close();
+		database.close();
 	}
 
 	/**
