@@ -42,6 +42,8 @@ public class CmsServer {
     private HttpServer server;
     /** Each POST to reportV10.php or stat_*.php: the script name and its form fields. */
     private final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    /** False: files are sent whole (200) whatever Range asks, as by a server that ignores it. */
+    public volatile boolean ranges = true;
 
     public CmsServer(File contentFolder) {
         this.folder = contentFolder;
@@ -129,14 +131,14 @@ public class CmsServer {
     }
 
     /** Serves a file, or the part a "Range: bytes=N-" header asks for. */
-    private static void sendFile(HttpExchange ex, File file) throws IOException {
+    private void sendFile(HttpExchange ex, File file) throws IOException {
         if (!file.isFile()) {
             send(ex, 404, "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         long start = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
+        if (ranges && range != null && range.startsWith("bytes=")) {
             start = Long.parseLong(range.substring(6, range.indexOf('-')));
         }
         byte[] body = new byte[(int) (file.length() - start)];

@@ -252,9 +252,15 @@ public class DownloadClient {
             }
 
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             input = new BufferedInputStream(urlConnection.getInputStream());
+
+            // A server that ignores the range sends the whole file (200, not 206): start afresh.
+            if (appendMode && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                appendMode = false;
+                total = 0;
+            }
 
             output = new FileOutputStream(temp_file.getAbsolutePath(), appendMode);
 
@@ -389,6 +395,7 @@ public class DownloadClient {
             connection.setReadTimeout(30000);
 
             length = connection.getContentLength();
+            connection.disconnect();
         } catch (FileNotFoundException e){
             report.add("FILE NOT FOUND", "GET CONTENT LENGTH","DOWNLOADER", url_link, "", e.getMessage());
             Log.w(LOG_TAG,"Not found:" + url_link);

@@ -1,8 +1,11 @@
 package com.lorrirex.fmt.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.lorrirex.fmt.FMTapp;
 import com.lorrirex.fmt.SyncedDevice;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import cms.CmsServer;
@@ -63,5 +67,14 @@ public class DownloadClientTest {
         d.updateFiles();
         SyncedDevice.awaitReport(cms, "welcome.png", "a", Report.DOWNLOAD_FILE_EXIST);
         assertEquals("local", new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "welcome.png").toPath()), StandardCharsets.UTF_8));
+
+        // a part left in the temp folder, resumed from a server that ignores the range: the file
+        // starts afresh
+        cms.ranges = false;
+        byte[] whole = Files.readAllBytes(new File(cms.getFolder(), "uploads/DEMO01/welcome.png").toPath());
+        assertTrue(new File(Setting.SAVE_PATH, "welcome.png").delete());
+        Files.write(new File(Environment.getExternalStorageDirectory(), ".FMT_v3/welcome.png").toPath(), Arrays.copyOf(whole, 10));
+        d.updateFiles();
+        assertArrayEquals(whole, Files.readAllBytes(new File(Setting.SAVE_PATH, "welcome.png").toPath()));
     }
 }
