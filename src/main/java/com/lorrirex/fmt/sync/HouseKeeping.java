@@ -17,7 +17,7 @@ public class HouseKeeping {
     private Context context;
     private Activity activity;
     public boolean isRunning = false;
-    private String [] skipFile = new String[3];
+    private String [] skipFile = new String[4];
     public HouseKeeping(Context c) {
         context = c;
     }
@@ -27,6 +27,7 @@ public class HouseKeeping {
         skipFile[0] = "data.json";
         skipFile[1] = fmt.home_button;
         skipFile[2] = fmt.back_button;
+        skipFile[3] = "logs.txt";
 
         File contentFolder = new File(Setting.SAVE_PATH);
         if(contentFolder.isDirectory()) {

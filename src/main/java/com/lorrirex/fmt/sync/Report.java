@@ -29,8 +29,8 @@ public class Report {
     public static final int DOWNLOAD_FINISH = 2;
     public static final int DOWNLOAD_FILE_EXIST = 3;
     /**
-     * Static, so lines added through any Report instance share one buffer; nothing shown here ever
-     * clears it.
+     * Static, so lines added through any Report instance share one buffer; saveToFile clears it
+     * once the lines are written.
      */
     private static ArrayList<String> logs = new ArrayList<>();
     private static final String log_file = "logs.txt";
@@ -109,8 +109,8 @@ public class Report {
     }
 
     /**
-     * Appends the whole buffer to logs.txt under Setting.SAVE_PATH. Because the buffer is not
-     * cleared, lines already saved are written again on the next call.
+     * Appends the buffered lines to logs.txt under Setting.SAVE_PATH and clears the buffer, so each
+     * line is written once.
      */
     public void saveToFile() {
         Log.i("Report", "saving to file");
@@ -144,6 +144,7 @@ public class Report {
 
             writer.flush();
             writer.close();
+            logs.clear();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -69,12 +69,14 @@ public class DownloadClientTest {
         assertEquals("local", new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "welcome.png").toPath()), StandardCharsets.UTF_8));
 
         // a part left in the temp folder, resumed from a server that ignores the range: the file
-        // starts afresh
+        // starts afresh; logs.txt holds each transfer's line once
         cms.ranges = false;
         byte[] whole = Files.readAllBytes(new File(cms.getFolder(), "uploads/DEMO01/welcome.png").toPath());
         assertTrue(new File(Setting.SAVE_PATH, "welcome.png").delete());
         Files.write(new File(Environment.getExternalStorageDirectory(), ".FMT_v3/welcome.png").toPath(), Arrays.copyOf(whole, 10));
         d.updateFiles();
         assertArrayEquals(whole, Files.readAllBytes(new File(Setting.SAVE_PATH, "welcome.png").toPath()));
+        logs = new String(Files.readAllBytes(new File(Setting.SAVE_PATH, "logs.txt").toPath()), StandardCharsets.UTF_8);
+        assertEquals(logs, 2, logs.split("\tSTARTING TRANSFER\t", -1).length - 1);
     }
 }

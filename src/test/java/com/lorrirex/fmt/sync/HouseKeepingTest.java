@@ -44,7 +44,7 @@ public class HouseKeepingTest {
         new HouseKeeping(app).execute();
 
         assertFalse(stale.exists());
-        for (String name : new String[] {"welcome.png", "data.json", "home.png", "back.png"}) {
+        for (String name : new String[] {"welcome.png", "data.json", "home.png", "back.png", "logs.txt"}) {
             assertTrue(name, new File(Setting.SAVE_PATH, name).isFile());
         }
     }
