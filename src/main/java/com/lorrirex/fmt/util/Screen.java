@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.util.Locale;
+
 /**
  * Util class containing various settings regarding screen size.
  */
@@ -87,12 +89,11 @@ public class Screen {
         }
 
         // Throws if orientation is null, because toUpperCase is called on it.
-        if (Screen.SCREEN_ORIENTATION.toUpperCase().equals("VERTICAL")) {
+        if (Screen.SCREEN_ORIENTATION.toUpperCase(Locale.US).equals("VERTICAL")) {
             Screen.SCREEN_WIDTH = 1080;
             Screen.SCREEN_HEIGHT = 1920;
-            // Compares Integer objects with !=, so this tests reference identity, not value;
-            // values outside the cached small-integer range can differ even when equal.
-            if (Screen.SCREEN_HEIGHT_ORI != Screen.SCREEN_HEIGHT) {
+            // Compares the Integer values; a screen of the design height keeps the design size.
+            if (!Screen.SCREEN_HEIGHT_ORI.equals(Screen.SCREEN_HEIGHT)) {
                 // Example: a real height of 1280 gives factor 0.6667, so the portrait width
                 // becomes 720.
                 Screen.RESIZE_FACTOR = (float) Screen.SCREEN_HEIGHT_ORI / (float) Screen.SCREEN_HEIGHT;
@@ -103,7 +104,7 @@ public class Screen {
         } else {
             Screen.SCREEN_WIDTH = 1920;
             Screen.SCREEN_HEIGHT = 1080;
-            if (Screen.SCREEN_HEIGHT_ORI != Screen.SCREEN_HEIGHT) {
+            if (!Screen.SCREEN_HEIGHT_ORI.equals(Screen.SCREEN_HEIGHT)) {
                 Screen.RESIZE_FACTOR = (float) Screen.SCREEN_HEIGHT_ORI / (float) Screen.SCREEN_HEIGHT;
                 Screen.SCREEN_HEIGHT = (int) ((float) Screen.SCREEN_HEIGHT * Screen.RESIZE_FACTOR);
                 // Landscape takes the real width rather than scaling 1920, so the aspect ratio

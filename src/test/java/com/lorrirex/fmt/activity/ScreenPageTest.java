@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.lorrirex.fmt.R;
 import com.lorrirex.fmt.SyncedDevice;
+import com.lorrirex.fmt.util.Screen;
 import com.lorrirex.fmt.util.Setting;
 import com.lorrirex.fmt.view.SlotHolderLayout;
 
@@ -31,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Locale;
 
 import cms.CmsServer;
 
@@ -123,6 +126,29 @@ public class ScreenPageTest {
         PageSetup.waitUntil(() -> "Data not complete PAGE_ID=99".equals(ShadowToast.getTextOfLatestToast()));
         View only = ((android.view.ViewGroup) missing.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(only instanceof ImageView);
+    }
+
+    /**
+     * A 1440 x 1080 screen: the 1920 x 1080 design kept at its height; vertical, also in Turkish,
+     * scaled from 1080 x 1920 by the height.
+     */
+    @Test
+    @Config(qualifiers = "w1440dp-h1080dp-mdpi")
+    public void layoutSizeFromTheDesign() throws Exception {
+        cms = PageSetup.install(SyncedDevice.sampleData());
+        ScreenPage page = PageSetup.start(0);
+        assertEquals(1920, (int) Screen.SCREEN_WIDTH);
+        assertEquals(1080, (int) Screen.SCREEN_HEIGHT);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            new Screen("vertical", page);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1080 / 1920f, Screen.RESIZE_FACTOR, 0.001f);
+        assertEquals(1080, (int) Screen.SCREEN_HEIGHT);
     }
 
     /** SAVE_PATH missing: the dialog; once the disk is back, OK starts the page again. */
