@@ -68,8 +68,10 @@ public class Setting {
 
     // THE INITIALIZER
     public Setting(Context c, File settingFile) {
-        // A non-null FMT_CODE marks settings as loaded, so later constructions do nothing and
-        // leave context null.
+        // Save the context
+        this.context = c;
+        // A non-null FMT_CODE marks settings as loaded, so later constructions only keep the
+        // context.
         if (Setting.FMT_CODE == null) {
             Log.i(Setting.LOG_TAG, "Loading settings");
             // Without a given file, searches the storage roots; the result is "" when nothing is
@@ -153,10 +155,10 @@ public class Setting {
 
             Setting.CACHE_PATH = Setting.SAVE_PATH + "cache/";
             File cacheFolder = new File(Setting.CACHE_PATH);
-            if(!cacheFolder.isDirectory()){
-                // mkdir creates only the last level, so it fails when SAVE_PATH does not exist
-                // yet.
-                cacheFolder.mkdir();
+            if(storage.isDirectory() && !cacheFolder.isDirectory()){
+                // mkdirs also creates SAVE_PATH when it does not exist yet; with no storage folder
+                // found there is none to create it in.
+                cacheFolder.mkdirs();
             }
 
             // Temp path
@@ -181,9 +183,6 @@ public class Setting {
             Log.i(Setting.LOG_TAG, "HOST: " + Setting.HOST);
             Log.i(Setting.LOG_TAG, "API_PATH: " + Setting.API_PATH);
             Log.i(Setting.LOG_TAG, "CMS_PATH: " + Setting.CMS_PATH);
-
-            // Save the context
-            this.context = c;
         }
     }
 

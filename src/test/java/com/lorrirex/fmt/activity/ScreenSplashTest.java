@@ -102,6 +102,8 @@ public class ScreenSplashTest {
         cms = SyncedDevice.serve(SyncedDevice.sampleData());
         Device.writeSettings(cms.getHost(), SyncedDevice.CODE, "reseller/api/");
         Device.restartApp();
+        // first run: the terminal's folder is made with its cache folder
+        assertTrue(new File(Setting.CACHE_PATH).isDirectory());
         ScreenSplash splash = launch();
         String mac = new PermissionChecker(splash).getAllMacAddresses(splash);
         waitFor(splash.getString(R.string.i3d_not_registered)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
