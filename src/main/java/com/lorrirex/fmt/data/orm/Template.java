@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.orm.dsl.Table;
 
+import java.util.Locale;
+
 /**
  * Persisted page template. Its layout resource is derived from page_name.
  */
@@ -38,8 +40,8 @@ public class Template {
      * page_name throws.
      */
     public int getLayoutById(Context c) {
-        Log.d("Template", this.page_name.toLowerCase().replace(" ", "_"));
-        return Template.getStringIdentifier(c, this.page_name.toLowerCase().replace(" ", "_"));
+        Log.d("Template", this.page_name.toLowerCase(Locale.US).replace(" ", "_"));
+        return Template.getStringIdentifier(c, this.page_name.toLowerCase(Locale.US).replace(" ", "_"));
     }
 
 
