@@ -277,7 +277,7 @@ public class PageLayout extends RelativeLayout {
 
     public void renderPage() {
         // i starts at -1 so that the first visible slot maps to position 0. This matches the order
-        // in which constructSlots added the holders.
+        // in which constructSlots or reIndexSlots added the holders.
         int i = -1;
         for (Slot slot : pageInfo.getSlots()) {
             if (slot.slot_display_type != Slot.DisplayType.HIDDEN_ENTITY) {
@@ -317,7 +317,7 @@ public class PageLayout extends RelativeLayout {
 
                 // Hiding the page rewinds the audio so it can resume later. Leaving the activity
                 // instead stops and releases the player for good.
-                addOnPauseCallback(new Runnable() {
+                final Runnable pauseAudio = new Runnable() {
                     @Override
                     public void run() {
                         if (audioPlayer != null && audioPlayer.isPlaying()) {
@@ -326,13 +326,16 @@ public class PageLayout extends RelativeLayout {
                             Log.i(LOG_TAG, "Stop audio playback " + audioFile.getName());
                         }
                     }
-                });
+                };
+                addOnPauseCallback(pauseAudio);
 
                 getActivity().addOnPauseCallback(new Runnable() {
                     @Override
                     public void run() {
-                        if (audioPlayer != null && audioPlayer.isPlaying()) {
-                            audioPlayer.stop();
+                        if (audioPlayer != null) {
+                            if (audioPlayer.isPlaying()) {
+                                audioPlayer.stop();
+                            }
                             audioPlayer.release();
                             audioPlayer = null;
                         }
@@ -341,13 +344,15 @@ public class PageLayout extends RelativeLayout {
 
                 // The key is offset by 10000 from the page id so it sits apart from the slot ids
                 // used by other resume callbacks. Registering the same key again replaces the
-                // earlier callback.
+                // earlier callback. Pause callbacks are dropped after each pause, so the pause
+                // callback is registered again for the next hide.
                 addOnResumeCallback(10000L + pageInfo.getPage().id, new Runnable() {
                     @Override
                     public void run() {
                         if (audioPlayer != null && !audioPlayer.isPlaying()) {
                             audioPlayer.start();
                         }
+                        addOnPauseCallback(pauseAudio);
                     }
                 });
 
@@ -471,7 +476,9 @@ public class PageLayout extends RelativeLayout {
         for (Slot slot : pageInfo.getSlots()) {
             Log.i(LOG_TAG, "Indexing slot " + slot.slot_code);
             SlotHolderLayout rlSlotHolder = (SlotHolderLayout) findViewById(slot.getSlotLayoutId(screenPage.getApplicationContext()));
-            if (rlSlotHolder != null) {
+            // Hidden slots get no holder, as in constructSlots, so positions count visible slots
+            // as renderPage does.
+            if (rlSlotHolder != null && slot.slot_display_type != Slot.DisplayType.HIDDEN_ENTITY) {
                 rlSlotHolder.postConstruct(screenPage, this, slot);
                 // This appends to any holders already in the list. Here i counts only the holders
                 // that were found, so a slot with no view shifts the positions of the slots after

@@ -185,13 +185,14 @@ public class SlotHolderLayout extends RelativeLayout {
 
     public void showPreviousPage() {
         // Drops the current page and shows the one before it. At least two entries must exist, or
-        // get(-1) throws. Showing that page pushes it again, so the history stays the same length.
+        // remove(-1) throws. That page is taken off too, as showing it pushes it again, so the
+        // history is one shorter.
         int lastPageCounter = pageHistories.size() - 1;
         pageHistories.remove(lastPageCounter);
 
         lastPageCounter = pageHistories.size() - 1;
 
-        PageLayout pl = pageLayout.getActivity().getPageLayout(pageHistories.get(lastPageCounter));
+        PageLayout pl = pageLayout.getActivity().getPageLayout(pageHistories.remove(lastPageCounter));
 
         Log.i("ResetSubPageIdle", "Showing prev - " + pl.getPageInfo().getPage().page_title);
         showPageLayout(pl);
@@ -511,6 +512,7 @@ public class SlotHolderLayout extends RelativeLayout {
         // or null list clears every other slot type and renders nothing.
         if ((contents == null || contents.size() == 0) && (slot.slot_display_type != Slot.DisplayType.SCROLLTEXT)) {
             removeAllViews();
+            pager = null;
             return;
         }
 
@@ -518,7 +520,7 @@ public class SlotHolderLayout extends RelativeLayout {
 
             // Once a pager exists, a later list of more than one item only swaps the adapter data,
             // so the pager keeps its position, transition and listeners. A list of one item falls
-            // through and rebuilds the slot.
+            // through and rebuilds the slot without the pager.
             if (pager != null && contents.size() > 1) {
                 ((SlotPagerAdapter) pager.getAdapter()).setContent(contents);
                 return;
@@ -534,6 +536,7 @@ public class SlotHolderLayout extends RelativeLayout {
             // added by the single image branch and is not rebuilt here.
             if (slot.slot_display_type != Slot.DisplayType.SCROLLTEXT) {
                 removeAllViews();
+                pager = null;
             }
 
             mContents = contents;

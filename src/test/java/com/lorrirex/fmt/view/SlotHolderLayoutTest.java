@@ -6,10 +6,12 @@ import static com.lorrirex.fmt.activity.PageSetup.page;
 import static com.lorrirex.fmt.activity.PageSetup.slot;
 import static com.lorrirex.fmt.activity.PageSetup.template;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -24,16 +26,22 @@ import com.lorrirex.fmt.SyncedDevice;
 import com.lorrirex.fmt.activity.PageSetup;
 import com.lorrirex.fmt.activity.ScreenPage;
 import com.lorrirex.fmt.activity.SlotWebView;
+import com.lorrirex.fmt.data.orm.Content;
 import com.lorrirex.fmt.plugin.scrollingtext.ScrollTextView;
+import com.lorrirex.fmt.util.Setting;
 import com.lorrirex.fmt.view.slot.ImageView360;
 import com.lorrirex.fmt.view.slot.Rss;
+import com.orm.SugarRecord;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -152,5 +160,55 @@ public class SlotHolderLayoutTest {
         assertSame(sub, screen.getPageLayout(3L));
         ImageView subImage = (ImageView) sub.getSlotHolderById(31L).getChildAt(0);
         PageSetup.waitUntil(() -> subImage.getDrawable() != null);
+
+        // PAGER down to one item and back to two: a pager again
+        SlotHolderLayout pagerSlot = layout.getSlotHolderById(11L);
+        Content pdf = SugarRecord.findById(Content.class, 112L);
+        SugarRecord.delete(pdf);
+        pagerSlot.reloadContents();
+        assertTrue(pagerSlot.getChildAt(0) instanceof ImageView);
+        SugarRecord.save(pdf);
+        pagerSlot.reloadContents();
+        assertTrue(pagerSlot.getChildAt(0) instanceof JazzyViewPager);
+    }
+
+    /**
+     * Sub pages 3, 4, 5 opened in a slot: back twice shows 4, then 3; page 3's audio stops each
+     * time the page is hidden.
+     */
+    @Test
+    public void backThroughSubPagesAndTheirAudio() throws Exception {
+        JSONObject data = SyncedDevice.sampleData();
+        add(data, "template", template(2, "Slots", true, false), template(3, "Sub", true, true));
+        add(data, "page", page(2, 2, "Slots", false, false), page(3, 3, "Sub", false, false).put("audio_file", "song.mp3"),
+                page(4, 3, "Sub 4", false, false), page(5, 3, "Sub 5", false, false));
+        add(data, "slot", slot(21, "S1", 2, "SINGLE", 0, 0), slot(31, "A1", 3, "SINGLE", 0, 0));
+        add(data, "content", content(211, 2, 21, "PLUGIN_PAGE", null).put("content_page_id", 3),
+                content(311, 3, 31, "IMG", "welcome.png"), content(411, 4, 31, "IMG", "welcome.png"),
+                content(511, 5, 31, "IMG", "welcome.png"));
+        cms = SyncedDevice.serve(data);
+        PageSetup.writeUpload(cms, "song.mp3", "not really audio");
+        PageSetup.install(cms);
+        String song = "file://" + new File(Setting.SAVE_PATH, "song.mp3").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        ScreenPage screen = PageSetup.start(2);
+        SlotHolderLayout holder = screen.rlPageLayout.getSlotHolderById(21L);
+        PageLayout first = screen.getPageLayout(3L);
+        Field player = PageLayout.class.getDeclaredField("audioPlayer");
+        player.setAccessible(true);
+        MediaPlayer audio = (MediaPlayer) player.get(first);
+        PageSetup.waitUntil(audio::isPlaying);
+
+        holder.initSubPage(screen, 4L);
+        holder.initSubPage(screen, 5L);
+        assertFalse(audio.isPlaying());
+        holder.showPreviousPage();
+        assertSame(screen.getPageLayout(4L), holder.getChildAt(holder.getChildCount() - 1));
+        holder.showPreviousPage();
+        assertSame(first, holder.getChildAt(holder.getChildCount() - 1));
+        assertTrue(audio.isPlaying());
+        holder.showPageLayout(screen.getPageLayout(4L));
+        assertFalse(audio.isPlaying());
     }
 }
