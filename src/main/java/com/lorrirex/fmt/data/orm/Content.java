@@ -14,6 +14,7 @@ import com.orm.dsl.Ignore;
 import com.orm.dsl.Table;
 
 import java.io.File;
+import java.io.IOException;
 
 @Table(name = "CONTENT")
 public class Content {
@@ -250,6 +251,11 @@ public class Content {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(Setting.SAVE_PATH + content_file);
                 duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return duration;
