@@ -291,6 +291,11 @@ public class CrossWalkBrowser extends Activity {
 
     @Override
     public void onBackPressed() {
+        // As with the Back and Home buttons, the ad timer is stopped so it cannot fire later.
+        if (idleTimer != null) {
+            idleTimer.cancel();
+            idleTimer = null;
+        }
         super.onBackPressed();
         finish();
     }

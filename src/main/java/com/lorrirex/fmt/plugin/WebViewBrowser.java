@@ -133,8 +133,10 @@ public class WebViewBrowser extends Activity {
             // onPageFinished calls made after setWebViewClient.
             webView.loadUrl(this.url);
             webView.setWebChromeClient(new WebChromeClient());
-            // Media may autoplay without a tap.
-            webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+            // Media may autoplay without a tap; the setting exists from API 17.
+            if (Build.VERSION.SDK_INT >= 17) {
+                webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+            }
             // Plugins are switched on only for API levels 8 through 17.
             if (Build.VERSION.SDK_INT >= 8 && Build.VERSION.SDK_INT < 18) {
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -316,6 +318,8 @@ public class WebViewBrowser extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Resumes the WebView's work that onPause paused.
+        webView.onResume();
         // A new display record starts on every resume and is saved on the next pause, so each
         // visible period is counted separately.
         this.trackPageDisplay = new PageDisplay("-4", String.valueOf(prevPageId), String.valueOf(prevSlotId), String.valueOf(prevContentId), DateUtil.getIsoFormatted(DateUtil.getTimeInMilis()));
@@ -323,6 +327,11 @@ public class WebViewBrowser extends Activity {
 
     @Override
     public void onBackPressed() {
+        // As with the Back and Home buttons, the ad timer is stopped so it cannot fire later.
+        if (idleTimer != null) {
+            idleTimer.cancel();
+            idleTimer = null;
+        }
         super.onBackPressed();
         finish();
     }

@@ -183,6 +183,14 @@ public class WebBrowserTest {
         assertFalse(home.hasExtra("id"));
         idleFor(Duration.ofSeconds(Setting.TIMEOUT_TO_ADS + 1));
         assertNull("no ads after leaving", shadowOf(browser).getNextStartedActivity());
+
+        // Paused and resumed, the page runs again; left with the system back key, no ads follow.
+        ActivityController<WebViewBrowser> controller = Robolectric.buildActivity(WebViewBrowser.class, opened).setup();
+        controller.pause().resume();
+        assertTrue(shadowOf((WebView) controller.get().findViewById(R.id.WebView)).wasOnResumeCalled());
+        controller.get().onBackPressed();
+        idleFor(Duration.ofSeconds(Setting.TIMEOUT_TO_ADS + 1));
+        assertNull("no ads after back", shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
@@ -213,6 +221,11 @@ public class WebBrowserTest {
         assertEquals(0L, shadowOf(browser).getNextStartedActivity().getLongExtra("id", -9));
         controller.pause();
         waitUntil(() -> browserDisplays().size() == 1);
+        // Left with the system back key: no ads follow.
+        browser = Robolectric.buildActivity(CrossWalkBrowser.class, opened).setup().get();
+        browser.onBackPressed();
+        idleFor(Duration.ofSeconds(Setting.TIMEOUT_TO_ADS + 1));
+        assertNull("no ads after back", shadowOf(browser).getNextStartedActivity());
 
         Intent note = tapSlot(showMainPage(), 3);
         assertEquals(MainActivity.class.getName(), note.getComponent().getClassName());
