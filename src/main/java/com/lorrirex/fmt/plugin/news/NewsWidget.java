@@ -2,6 +2,7 @@ package com.lorrirex.fmt.plugin.news;
 
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -33,7 +34,8 @@ public class NewsWidget {
     /**
      * Reuses a NewsPluginHolder already in the layout, or inflates one. It then docks it above the
      * menu ticker, or at the bottom of rlRoot when there is no ticker or the ticker sits
-     * elsewhere. The holder is added to a parent on every call, so it must not already have one.
+     * elsewhere. A reused holder is first taken out of its parent, as it is added to one on every
+     * call.
      */
     public void initView(final ScreenPage activity){
         RelativeLayout.LayoutParams rlLpHolder;
@@ -55,6 +57,7 @@ public class NewsWidget {
             scrollTextView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, Screen.TICKER_SIZE);
         }else{
             rlLpHolder = (RelativeLayout.LayoutParams) rlNewsPluginHolder.getLayoutParams();
+            ((ViewGroup) rlNewsPluginHolder.getParent()).removeView(rlNewsPluginHolder);
         }
         //check existing ticker
         ScrollTextView primaryScrollText = (ScrollTextView) activity.findViewById(R.id.tvTicker);
@@ -181,8 +184,8 @@ public class NewsWidget {
         });
     }
     /**
-     * Removes only the text view, not its holder, so a later initView() or update finds the holder
-     * without tvNewsText and does nothing. It also stops the reload loop.
+     * Removes the text view and its holder, so a later run() builds the holder again through
+     * initView(). It also stops the reload loop.
      */
     public void onActivityPause(){
         ScrollTextView scrollTextView = (ScrollTextView) mActivity.findViewById(R.id.tvNewsText);
@@ -191,7 +194,9 @@ public class NewsWidget {
             scrollTextView.setText("");
             RelativeLayout parent = (RelativeLayout) scrollTextView.getParent();
             parent.removeView(scrollTextView);
+            ((ViewGroup) parent.getParent()).removeView(parent);
         }
+        rlNewsPluginHolder = null;
         mActivity.getHandler().removeCallbacks(reloadWidget);
     }
 

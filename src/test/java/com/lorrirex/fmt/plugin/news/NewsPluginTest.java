@@ -7,7 +7,9 @@ import static com.lorrirex.fmt.activity.PageSetup.row;
 import static com.lorrirex.fmt.activity.PageSetup.start;
 import static com.lorrirex.fmt.activity.PageSetup.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,18 @@ public class NewsPluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         waitUntil(() -> holder.getVisibility() == View.GONE);
         assertEquals("", ticker.getText().toString());
+
+        // Run again after a pause, the widget shows the news again; another widget reuses the
+        // holder on the page.
+        feed(HEADLINES);
+        screen.widgetNews.onActivityPause();
+        screen.widgetNews.run();
+        waitUntil(() -> screen.findViewById(R.id.tvNewsText) != null
+                && ((ScrollTextView) screen.findViewById(R.id.tvNewsText)).getText().toString().contains("Lift A serviced"));
+        View shown = screen.findViewById(R.id.NewsPluginHolder);
+        new NewsWidget(screen).initView(screen);
+        assertSame(shown, screen.findViewById(R.id.NewsPluginHolder));
+        assertNotNull(shown.getParent());
     }
 
     @Test
