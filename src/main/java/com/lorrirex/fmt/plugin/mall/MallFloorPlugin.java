@@ -65,7 +65,7 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
     private JazzyViewPager floorMainPager;
     private Long selectedFacilityId; // When facility button is clicked
     // states
-    private boolean loadIsDone = false;
+    private volatile boolean loadIsDone = false;
     private boolean isResumed = false;
     private boolean onLoadFinished = false;
     // useful var.
@@ -381,16 +381,16 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
                 /* One good way to achieve precise calculation is to run this within separate handler, to
                 * be able to retrieve view during the runtime. */
                 Log.i(LOG, "Extending FLOOR_MAIN ");
-                if (locations != null) {
+                // A page added before the tables are read (locations still null) waits for them.
+                if (locations != null || !loadIsDone) {
                     // The work is posted so the container view exists at runtime. It also retries
-                    // every 300 ms until loading is done, and proceeds at once if the page is
-                    // paused.
+                    // every 300 ms until loading is done, paused or not.
                     Runnable extend = new Runnable() {
 
                         @Override
                         public void run() {
                             // wait until db is available
-                            if (!loadIsDone && isResumed) {
+                            if (!loadIsDone) {
                                 MallFloorPlugin.this.postDelayed(this, 300);
                             } else {
                                 // proceed
@@ -454,7 +454,7 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
                                                 MallFloorPlugin.this.postDelayed(this, 300);
                                             } else if (!rlYouAreHerePoiIsDetached) {
                                                 Log.e("POI","rlYouAreHerePoi IS NOT DETACHED after 10 tries");
-                                            } else {
+                                            } else if (youAreHereLocation != null) {
                                                 // The marker keeps its slot's size and is placed
                                                 // with the same bottom-centre anchor used for the
                                                 // facility icons.

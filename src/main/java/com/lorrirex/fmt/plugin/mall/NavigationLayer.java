@@ -267,6 +267,8 @@ public class NavigationLayer extends RelativeLayout {
                     }
                 } else {
                     tvDest.setText(navigator.finalEndLocation.location_code);
+                    // Not a shop: no lot number, so the previous shop's is cleared.
+                    tvDestLot.setText(null);
 
                 }
             }

@@ -318,9 +318,9 @@ public class Navigator
 		Path path = null;
 		List<MallNavigation> res = SugarRecord.find(MallNavigation.class, "FROMLOCATIONID=? AND TOLOCATIONID=?", ln.id.toString(), tn.id.toString());
 
-		// Only the first matching navigation is used. Unlike getPath(MallNavigation), a null
-		// sorted_routing throws here, and "[]" gets past this check and then yields no points.
-		if(res != null && res.size() > 0 && res.get(0).sorted_routing.length() > 0)
+		// Only the first matching navigation is used. A null or empty sorted_routing gives no path,
+		// and "[]" gets past this check and then yields no points.
+		if(res != null && res.size() > 0 && res.get(0).sorted_routing != null && res.get(0).sorted_routing.length() > 0)
 		{
 			Log.e("Navigator", "getPath() = " + res.get(0).sorted_routing);
 			try {

@@ -21,8 +21,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,7 +44,9 @@ import com.lorrirex.fmt.SyncedDevice;
 import com.lorrirex.fmt.activity.ScreenPage;
 import com.lorrirex.fmt.activity.ScreenSplash;
 import com.lorrirex.fmt.data.orm.Slot;
+import com.lorrirex.fmt.data.orm.SugarRecordExt;
 import com.lorrirex.fmt.data.orm.plugin.mall.MallFloor;
+import com.lorrirex.fmt.data.orm.plugin.mall.MallNavigation;
 import com.lorrirex.fmt.plugin.mall.shop.PathView;
 import com.lorrirex.fmt.plugin.mall.shop.ShopByCategoryAdapter;
 import com.lorrirex.fmt.plugin.mall.shop.ShopSearchLayout;
@@ -296,31 +300,65 @@ public class MallPluginTest {
         assertEquals(0, floors.getCurrentItem());
         assertEquals(Arrays.asList(point(800, 300, f), point(1000, 500, f)), route(level1));
         waitUntil(STEP, () -> callout(level1, 0).getVisibility() == View.VISIBLE);
+
+        // A same-floor route row without its routing text: no route, and the visitor is told.
+        MallNavigation toTea = SugarRecord.findById(MallNavigation.class, 1L);
+        toTea.sorted_routing = null;
+        SugarRecord.save(toTea);
+        search(box, result, "tea", "Fashion", "-", "Green Tea House|G|G-12");
+        click(result, 2);
+        waitUntil(STEP, () -> callout(ground, 0).getVisibility() == View.VISIBLE);
+        callout(ground, 0).performClick();
+        waitUntil(STEP, () -> "Route not exist [8]".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Floor pages laid out before the plugin has read its tables (the database is held over the
+     * tap and the first frame) still get their navigation layer; when the device's location is
+     * gone, only the marker is left out.
+     */
+    @Test
+    public void floorPagesLaidOutBeforeTheReadAndWithoutTheDeviceLocation() throws Exception {
+        installMall();
+        PluginMallSetting.saveToFile(setting(999L));
+        ScreenPage screen = start(new Intent().putExtra("id", 0L));
+        SQLiteDatabase db = SugarRecordExt.getDb();
+        db.beginTransaction();
+        MallFloorPlugin mall;
+        try {
+            mall = loadMall(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
+        } finally {
+            db.endTransaction();
+        }
+        final JazzyViewPager floors = (JazzyViewPager) ((ViewGroup) mall.findViewById(Slot.getSlotLayoutId(SLOT_FLOOR_MAIN))).getChildAt(0);
+        waitUntil(STEP, () -> layer(floors, 0) != null && layer(floors, 1) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(mall.findViewById(Slot.getSlotLayoutId(SLOT_HERE)));
+    }
+
+    /** Device 1 on floor G, at the given location. */
+    private static PluginMallSetting setting(long location) {
+        PluginMallSetting setting = new PluginMallSetting();
+        setting.currentDeviceId = 1L;
+        setting.currentFloorId = FLOOR_G;
+        setting.currentLocationId = location;
+        return setting;
     }
 
     /** Installs the mall with device 1 chosen, opens the main page and loads the mall into it. */
     private MallFloorPlugin openMall() throws Exception {
         installMall();
-        PluginMallSetting setting = new PluginMallSetting();
-        setting.currentDeviceId = 1L;
-        setting.currentFloorId = FLOOR_G;
-        setting.currentLocationId = 101L;
-        PluginMallSetting.saveToFile(setting);
+        PluginMallSetting.saveToFile(setting(101L));
         final ScreenPage screen = start(new Intent().putExtra("id", 0L));
         final MallFloorPlugin mall = loadMall(screen);
         waitUntil(STEP, () -> find(mall, ShopSearchLayout.class).size() == 1);
         return mall;
     }
 
-    /**
-     * Taps the main page's image, whose LOAD_PAGE puts the mall page into slot MALL. The plugin
-     * reads its tables on its own thread while the floor pages wait for the first frame; as on a
-     * device, the read is given the time to start first (a frame before it would leave the floor
-     * pages without their navigation layer: onContentAdded skips them while locations is null).
-     */
-    private static MallFloorPlugin loadMall(ScreenPage screen) throws InterruptedException {
+    /** Taps the main page's image, whose LOAD_PAGE puts the mall page into slot MALL. */
+    private static MallFloorPlugin loadMall(ScreenPage screen) {
         tap(find(screen.rlPageLayout.findViewById(Slot.getSlotLayoutId(1L)), ImageView.class).get(0));
-        Thread.sleep(200);
         return (MallFloorPlugin) screen.getPageLayout(2L);
     }
 
