@@ -92,8 +92,8 @@ public class ScreenQuiz extends Activity {
         restartIdleCountdown();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.anim_enter, R.animator.anim_exit);
-        // ResultFragment is built with a constructor argument, so the framework cannot recreate it
-        // after a process restart.
+        // ResultFragment takes its values through the constructor; one rebuilt from saved state
+        // has none, but onCreate then starts the quiz over.
         ft.replace(R.id.flRoot, new ResultFragment(status, id));
         ft.commit();
     }
@@ -105,6 +105,8 @@ public class ScreenQuiz extends Activity {
         // visit can produce several records.
         trackPageDisplay = new PageDisplay(page.id.toString(), String.valueOf(prevPageId), String.valueOf(prevSlotId),
                 String.valueOf(prevContentId), DateUtil.getIsoFormatted(DateUtil.getTimeInMilis()));
+        // The idle return that onPause cancelled counts again from here.
+        restartIdleCountdown();
     }
 
     @Override

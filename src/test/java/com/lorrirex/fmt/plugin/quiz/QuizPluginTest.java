@@ -31,12 +31,14 @@ import com.lorrirex.fmt.data.orm.Slot;
 import com.lorrirex.fmt.data.orm.plugin.quiz.QuizWinner;
 import com.orm.SugarRecord;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -102,13 +104,16 @@ public class QuizPluginTest {
         assertEquals(2L, started.getLongExtra(ScreenPage.PREV_PAGE_ID, 0));
 
         // Start screen: the picture starts the questions, quiz 1's questions 7 and 8.
-        ScreenQuiz quiz = Robolectric.buildActivity(ScreenQuiz.class, started).setup().get();
+        ActivityController<ScreenQuiz> controller = Robolectric.buildActivity(ScreenQuiz.class, started).setup();
+        ScreenQuiz quiz = controller.get();
         SyncedDevice.idle();
         View root = quiz.findViewById(R.id.flRoot);
         assertEquals("Skip Quiz", find(root, Button.class).get(0).getText().toString());
         find(root, ImageView.class).get(0).performClick();
         SyncedDevice.idle();
         assertTrue(texts(root).containsAll(Arrays.asList("1) Which drink has wings?", "2) Which floor has the lift?")));
+        // Back from the background, the same form shows, once.
+        controller.pause().stop().restart().resume();
         List<RadioGroup> questions = find(root, RadioGroup.class);
         assertEquals(2, questions.size());
         Button confirm = button(root, "Confirm");
@@ -131,6 +136,10 @@ public class QuizPluginTest {
         assertNotNull(winner);
         assertEquals(Long.valueOf(1), winner.quizId);
         assertEquals(Long.valueOf(1), winner.winnerCodeId);
+        // Back from the background, the result stays as it was: no other code taken or shown.
+        controller.pause().stop().restart().resume();
+        assertEquals(1, SugarRecord.count(QuizWinner.class));
+        assertEquals(1, String.join(" ", texts(root)).split("VIP Code").length - 1);
 
         // Done goes home: the main page.
         button(root, "Done").performClick();
@@ -138,6 +147,42 @@ public class QuizPluginTest {
         assertEquals(ScreenPage.class.getName(), home.getComponent().getClassName());
         assertEquals(0L, home.getLongExtra("id", -9));
         assertTrue(quiz.isFinishing());
+    }
+
+    /**
+     * Quiz 2, the only one stored, is drawn; won with no code left, the fail result shows and no
+     * winner is recorded; rebuilt from saved state, the quiz starts over.
+     */
+    @Test
+    public void storedQuizIsDrawnAndAWinWithNoCodeLeftRecordsNoWinner() throws Exception {
+        JSONObject data = quizData();
+        first(data, "quiz").put("id", 2);
+        JSONArray sets = data.getJSONObject("data").getJSONArray("quiz_set");
+        for (int i = 0; i < sets.length(); i++) {
+            sets.getJSONObject(i).put("set_id", 2);
+        }
+        data.getJSONObject("data").put("quiz_winner_code", new JSONArray());
+        cms = SyncedDevice.serve(data);
+        SyncedDevice.install(cms);
+
+        ActivityController<ScreenQuiz> controller = Robolectric.buildActivity(ScreenQuiz.class, new Intent()).setup();
+        SyncedDevice.idle();
+        View root = controller.get().findViewById(R.id.flRoot);
+        find(root, ImageView.class).get(0).performClick();
+        SyncedDevice.idle();
+        List<RadioGroup> questions = find(root, RadioGroup.class);
+        assertEquals(2, questions.size());
+        answer(questions.get(0), "Energy drink");
+        answer(questions.get(1), "Every floor");
+        button(root, "Confirm").performClick();
+        SyncedDevice.idle();
+        assertTrue(texts(root).contains("Sorry..."));
+        assertEquals(0, SugarRecord.count(QuizWinner.class));
+
+        controller.recreate();
+        SyncedDevice.idle();
+        root = controller.get().findViewById(R.id.flRoot);
+        assertEquals(Arrays.asList("Skip Quiz"), texts(root));
     }
 
     @Test

@@ -115,6 +115,11 @@ public class QuestionsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // The form is built on the first start only; a later start (back from the background)
+        // keeps it.
+        if (contents != null) {
+            return;
+        }
         contents = activity.getContents();
         uilOptions = Setting.getDisplayImageOptions();
 
@@ -127,10 +132,9 @@ public class QuestionsFragment extends Fragment {
         ImageLoader.getInstance().displayImage("file://" + Setting.SAVE_PATH + c.content_file, iv);
 
         try {
-            // The query matches by ID = 1, so at most one quiz is returned and the random pick
-            // always chooses index 0. An empty list makes nextInt(0) throw, which the catch below
-            // swallows and leaves only the skip button.
-            List<Quiz> quizzes = SugarRecord.find(Quiz.class, "ID = ?", "1");
+            // One of the stored quizzes is picked at random. An empty list makes nextInt(0) throw,
+            // which the catch below swallows and leaves only the skip button.
+            List<Quiz> quizzes = SugarRecord.listAll(Quiz.class);
             int min = 0;
             int max = quizzes.size() - 1;
             Random random = new Random();

@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 /**
  * Shows the quiz outcome. When status is true it takes one unused winner code, shows it, and
- * records a QuizWinner that uses up that code.
+ * records a QuizWinner that uses up that code; with no code left it shows the fail result.
  */
 @SuppressLint("ValidFragment")
 public class ResultFragment extends Fragment {
@@ -47,8 +47,14 @@ public class ResultFragment extends Fragment {
     private Long quizId;
 
     /**
-     * The values come only through this constructor, so this fragment has no no-argument
-     * constructor to rebuild it from saved state.
+     * For the framework, which rebuilds the fragment from saved state with this constructor.
+     * ScreenQuiz's onCreate then starts the quiz over, so a rebuilt result is never shown.
+     */
+    public ResultFragment() {
+    }
+
+    /**
+     * The values come only through this constructor.
      */
     @SuppressLint("ValidFragment")
     public ResultFragment(boolean status, Long id) {
@@ -110,6 +116,11 @@ public class ResultFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // The result is shown, and a code taken, on the first start only; a later start (back from
+        // the background) keeps it.
+        if (contents != null) {
+            return;
+        }
 
         TextView tv = new TextView(activity);
         RelativeLayout.LayoutParams tvLp = new RelativeLayout.LayoutParams(
@@ -142,18 +153,21 @@ public class ResultFragment extends Fragment {
 
             if (code == "") {
                 Log.e("Quiz", "Failed to get winner code");
+                // No code is left to win: the fail result shows and no winner is recorded.
+                c = contents.get("CONTEXT-RESULT-FAIL");
+                tv.setText("Sorry...");
+            } else {
+                c = contents.get("CONTEXT-RESULT-SUCCESS");
+                tv.setText(Html.fromHtml("* note your pin number below and contact Acme promoter<br><b>VIP Code:" + code + "</b><br>& get your FREE VIP Ticket"));
+
+                // Saving the winner marks the code as used, so the next query skips it. This must
+                // run after the query has read the code.
+                QuizWinner winner = new QuizWinner();
+                winner.quizId = quizId;
+                winner.winnerCodeId = codeId;
+                winner.dateTime = Calendar.getInstance();
+                SugarRecord.save(winner);
             }
-
-            c = contents.get("CONTEXT-RESULT-SUCCESS");
-            tv.setText(Html.fromHtml("* note your pin number below and contact Acme promoter<br><b>VIP Code:" + code + "</b><br>& get your FREE VIP Ticket"));
-
-            // Saving the winner marks the code as used, so the next query skips it. This must run
-            // after the query has read the code.
-            QuizWinner winner = new QuizWinner();
-            winner.quizId = quizId;
-            winner.winnerCodeId = codeId;
-            winner.dateTime = Calendar.getInstance();
-            SugarRecord.save(winner);
 
         } else {
             c = contents.get("CONTEXT-RESULT-FAIL");
