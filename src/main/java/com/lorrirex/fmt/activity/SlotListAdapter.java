@@ -102,12 +102,6 @@ public class SlotListAdapter extends BaseAdapter{
 			convertView = rl;
 
 			convertView.setTag(vh);
-
-			// setContent attaches this touch listener again for each content the row shows.
-			if(content.isClickAble()){
-				iv.setTag(R.string.tag_content_data,content);
-				iv.setOnTouchListener(new ContentOnTouchListener(content, activity, "list item "+position));
-			}
 			
 		}
 		else{
