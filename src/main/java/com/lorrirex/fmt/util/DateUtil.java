@@ -57,9 +57,9 @@ public class DateUtil {
         return calendar.getTimeInMillis();
     }
 
-    public static Long hourToMilis(int i) {
+    public static Long hourToMilis(int hours) {
         // Multiplies as long from the first factor, so large hour counts do not overflow int; 2
         // hours gives 7200000.
-        return 60L * 60 * 1000 * i;
+        return 60L * 60 * 1000 * hours;
     }
 }

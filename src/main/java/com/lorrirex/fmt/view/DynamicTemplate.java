@@ -509,11 +509,11 @@ public class DynamicTemplate extends RelativeLayout {
                                             videoView.setMediaPlayer(mp);
                                             mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                                                 @Override
-                                                public boolean onInfo(MediaPlayer player, int i, int i1) {
+                                                public boolean onInfo(MediaPlayer player, int what, int extra) {
 
-                                                    Log.i(LOG_TAG, "Command onInfo " + i);
+                                                    Log.i(LOG_TAG, "Command onInfo " + what);
                                                     player.start();
-                                                    Log.i(LOG_TAG, "Command start onInfo " + i);
+                                                    Log.i(LOG_TAG, "Command start onInfo " + what);
                                                     return false;
                                                 }
                                             });

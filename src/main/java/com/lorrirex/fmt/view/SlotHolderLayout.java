@@ -71,7 +71,7 @@ public class SlotHolderLayout extends RelativeLayout {
     private PeriodicChecks periodicChecks;
     private PageLayout currentPageLayout;
     private JazzyViewPager pager;
-    private Runnable showPrevRunnable = new Runnable() {
+    private Runnable showHomeRunnable = new Runnable() {
         public void run() {
             showHomePage();
         }
@@ -220,8 +220,8 @@ public class SlotHolderLayout extends RelativeLayout {
      * For example, a call at 5000 ms replaces a timer that had 2000 ms left.
      */
     public void holderWillResetSubPageWithin(long miliseconds) {
-        removeCallbacks(showPrevRunnable);
-        postDelayed(showPrevRunnable, miliseconds);
+        removeCallbacks(showHomeRunnable);
+        postDelayed(showHomeRunnable, miliseconds);
         Log.i("ResetSubPageIdle", "Closing this page within - " + miliseconds + " miliseconds");
     }
 
@@ -261,12 +261,12 @@ public class SlotHolderLayout extends RelativeLayout {
                 videoView.setMediaPlayer(mp);
                 mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(MediaPlayer player, int i, int i1) {
-                        Log.i(LOG_TAG, "Command onInfo " + i);
+                    public boolean onInfo(MediaPlayer player, int what, int extra) {
+                        Log.i(LOG_TAG, "Command onInfo " + what);
                         // Any info event restarts playback, for example after a pause for
                         // buffering.
                         player.start();
-                        Log.i(LOG_TAG, "Command start onInfo " + i);
+                        Log.i(LOG_TAG, "Command start onInfo " + what);
                         return false;
                     }
                 });
