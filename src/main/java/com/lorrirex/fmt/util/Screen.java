@@ -114,7 +114,7 @@ public class Screen {
 
         }
         // The ticker scales from 50 px; a factor of 0.6667 gives 33.
-        Screen.TICKER_SIZE = (int) Math.floor((float) 50 * RESIZE_FACTOR);
+        Screen.TICKER_SIZE = (int) Math.floor(50 * RESIZE_FACTOR);
 
         Log.i(LOG_TAG, "RESIZE_FACTOR: " + RESIZE_FACTOR);
         Log.i(LOG_TAG, "SCREEN_ORIENTATION: " + SCREEN_ORIENTATION);

@@ -228,7 +228,7 @@ public class DynamicTemplate extends RelativeLayout {
                 RelativeLayout rlSlotHolder = getByPosition(i);
                 if (rlSlotHolder != null) {
 
-                    LongSparseArray<Content> slotContents = (LongSparseArray<Content>) pageInfo.getContents().get(slot.id);
+                    LongSparseArray<Content> slotContents = pageInfo.getContents().get(slot.id);
 
                     Log.i(LOG_TAG, "PROCESSING SLOT: " + slot.toString() + " SIZE=" + (slotContents != null ? slotContents.size() : "NULL"));
 

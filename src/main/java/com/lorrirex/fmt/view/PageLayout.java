@@ -288,7 +288,7 @@ public class PageLayout extends RelativeLayout {
                 // itself null.
                 SlotHolderLayout rlSlotHolder = getSlotHolderByPosition(i);
                 if (rlSlotHolder != null) {
-                    rlSlotHolder.renderContents((LongSparseArray) pageInfo.getContents().get(slot.id));
+                    rlSlotHolder.renderContents(pageInfo.getContents().get(slot.id));
                 } else {
                     Log.e(LOG_TAG, "Slot not found in layout. Slot:" + slot.slot_code);
                     Toast t = Toast.makeText(screenPage.getApplicationContext(), "New template slot not available. Please upgrade app.", Toast.LENGTH_LONG);
