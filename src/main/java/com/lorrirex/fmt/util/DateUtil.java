@@ -15,8 +15,7 @@ public class DateUtil {
     public static final String YYYYMMDDHHMMSS = "yyyyMMddHHmmss";
 
     public static long getTimeInMilis(){
-        Calendar lCDateTime = Calendar.getInstance();
-        return lCDateTime.getTimeInMillis();
+        return Calendar.getInstance().getTimeInMillis();
     }
 
     public static String getIsoFormatted(long milis){
