@@ -86,14 +86,14 @@ public class DynamicTextView extends TextView {
     @SuppressWarnings("deprecation")
     public void setContent(ScreenPage ac, Content content) {
         switch (ac.getLaguage()) {
-            case 12:
+            case ScreenPage.LANG_CHN:
                 // For the language codes 12 and 13, a missing translation leaves the current text
                 // unchanged and does not fall back to content_text.
                 if (null != content.content_text_chn) {
                     this.setText(Html.fromHtml(content.content_text_chn));
                 }
                 break;
-            case 13:
+            case ScreenPage.LANG_THA:
                 if (null != content.content_text_tha) {
                     this.setText(Html.fromHtml(content.content_text_tha));
                 }
