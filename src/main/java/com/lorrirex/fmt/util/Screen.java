@@ -19,10 +19,6 @@ import java.util.Locale;
 @SuppressLint("DefaultLocale")
 public class Screen {
 
-    /**
-     * Computes the layout size from a 1080x1920 portrait or 1920x1080 landscape design, scaled by
-     * the real screen height.
-     */
     public static int ACTIVITY_ORIENTATION;
     private static final String LOG_TAG = "Screen.Setting";
 
@@ -39,6 +35,10 @@ public class Screen {
     public static float RESIZE_FACTOR = 1;
     public static int TICKER_SIZE = 50;
 
+    /**
+     * Computes the layout size from a 1080x1920 portrait or 1920x1080 landscape design, scaled by
+     * the real screen height.
+     */
     public Screen(String orientation, Activity activity) {
         SCREEN_ORIENTATION = orientation;
 
