@@ -123,8 +123,7 @@ public class MainActivity extends Activity {
 									tx.setText(l_stRet);
 								} else {
 									TextView tx = (TextView) findViewById(R.id.textView);
-									String context = "warm: value must be 1 or 2!";
-									tx.setText(context);
+									tx.setText("warm: value must be 1 or 2!");
 								}
 								dialog.dismiss();
 							}
@@ -220,8 +219,7 @@ public class MainActivity extends Activity {
 									tx.setText(l_stRet);
 								} else {
 									TextView tx = (TextView) findViewById(R.id.textView);
-									String context = "warm: value must be 1 or 2!";
-									tx.setText(context);
+									tx.setText("warm: value must be 1 or 2!");
 								}
 								dialog.dismiss();
 							}
@@ -268,8 +266,7 @@ public class MainActivity extends Activity {
 									tx.setText(l_stRet);
 								} else {
 									TextView tx = (TextView) findViewById(R.id.textView);
-									String context = "warm: value must be 1 or 2!";
-									tx.setText(context);
+									tx.setText("warm: value must be 1 or 2!");
 								}
 							}
 						});
@@ -370,8 +367,7 @@ public class MainActivity extends Activity {
 									// The red color is never reset, so later results from every
 									// button also appear in red.
 									tx.setTextColor(Color.RED);
-									String context = "warm: value must be 1 or 2!";
-									tx.setText(context);
+									tx.setText("warm: value must be 1 or 2!");
 								}
 								dialog.dismiss();
 							}
