@@ -39,8 +39,8 @@ public class MainActivity extends Activity {
 
 		// Overwrites the files-dir path set above, so the label shows the comm manager's start
 		// result once onCreate ends.
-		String xx = StartGrgCommManager();
-		tx.setText(xx);
+		String ret = StartGrgCommManager();
+		tx.setText(ret);
 
 		Button BnClean = (Button) findViewById(R.id.Bu_Clean);
 		Button BnSetCommParam = (Button) findViewById(R.id.Bu_CIM_SetCommParam);
