@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 18: the note acceptor test screen, run against the stand-in driver libraries from
+ * The note acceptor test screen, run against the stand-in driver libraries from
  * stubs/native (loaded through java.library.path), which answer each call with its name and
  * arguments.
  */
