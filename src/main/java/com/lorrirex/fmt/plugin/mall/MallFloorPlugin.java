@@ -92,7 +92,7 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
             @Override
             public void run() {
                 // get current device db info
-                FMTapp app = (FMTapp) activity.getApp();
+                FMTapp app = activity.getApp();
                 PluginMallSetting setting = app.getMallSetting();
                 // If the app holds no mall setting yet, it is reloaded from file and cached on the
                 // app, so later pages reuse it.
@@ -223,8 +223,8 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
             Log.e("POI", "rlYouAreHerePoi IS NOT FOUND... very critical");
         }
         // Only the first content of the YOU_R_HERE slot is used.
-        youAreHereButtonContent = (Content) (((LongSparseArray)pageInfo.getContents().get(slotYouAreHereButton.id))
-                .get(((LongSparseArray)pageInfo.getContents().get(slotYouAreHereButton.id)).keyAt(0)));
+        youAreHereButtonContent = pageInfo.getContents().get(slotYouAreHereButton.id)
+                .get(pageInfo.getContents().get(slotYouAreHereButton.id).keyAt(0));
         onLoadFinished = true;
         // We check for rlYouAreHerePoi, which is not ready now...
         this.postDelayed(new Runnable() {

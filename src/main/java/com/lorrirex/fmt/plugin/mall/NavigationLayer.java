@@ -167,7 +167,7 @@ public class NavigationLayer extends RelativeLayout {
             }
         }, delay);
 
-        ((View)rlDest).setOnClickListener(new OnClickListener() {
+        rlDest.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 plugin.resetSubPageIdle();
@@ -218,7 +218,7 @@ public class NavigationLayer extends RelativeLayout {
 
         tvLift.setText("Go "+navigator.direction+" to "+ navigator.finalFloor.floor_code);
 
-        ((View) rlLift).setOnClickListener(new OnClickListener() {
+        rlLift.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 plugin.resetSubPageIdle();
@@ -279,7 +279,7 @@ public class NavigationLayer extends RelativeLayout {
             @Override
             protected MallFloor doInBackground(MallLocation... params) {
                 MallLocation location = params[0];
-                return (MallFloor) SugarRecord.findById(MallFloor.class, location.floor_id);
+                return SugarRecord.findById(MallFloor.class, location.floor_id);
             }
 
             protected void onPostExecute(MallFloor f) {
