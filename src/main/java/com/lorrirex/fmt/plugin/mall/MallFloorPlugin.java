@@ -407,8 +407,7 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
                                 if (fIndex == null) {
                                     return;
                                 }
-                                MallFloor floor = null;
-                                floor = floorList.get(fIndex);
+                                MallFloor floor = floorList.get(fIndex);
                                 if (floor == null) {
                                     return;
                                 }
@@ -518,7 +517,6 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
      * @param shop MallShop to display POI
      */
     public void showPoi(MallShop shop) {
-        final MallShop mShop = shop;
         AsyncTask<MallShop, Void, Navigator> task = new AsyncTask<MallShop, Void, Navigator>() {
 
             @Override
@@ -568,7 +566,7 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
 
         };
         // The thread pool is used so this task does not wait behind other serial AsyncTasks.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mShop);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, shop);
     }
 
     /* NAVIGATION PART */
@@ -585,8 +583,7 @@ public class MallFloorPlugin extends PageLayout implements PluginInterface {
             protected Navigator doInBackground(MallLocation... location) {
                 // The route always starts from the device's you-are-here location. This needs
                 // youAreHereLocation to be set.
-                Navigator navigator = new Navigator(youAreHereLocation, location[0], activity);
-                return navigator;
+                return new Navigator(youAreHereLocation, location[0], activity);
             }
 
             @Override

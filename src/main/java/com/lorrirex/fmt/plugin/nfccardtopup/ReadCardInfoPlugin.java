@@ -69,9 +69,7 @@ public class ReadCardInfoPlugin extends PageLayout implements PluginInterface, N
             @Override
             protected NfcReader doInBackground(NfcInterface... params) {
 
-                NfcReader nfc = ((FMTapp)params[0].getActivity().getApplication()).getNfcReader(params[0]);
-
-                return nfc;
+                return ((FMTapp)params[0].getActivity().getApplication()).getNfcReader(params[0]);
             }
 
             @Override
