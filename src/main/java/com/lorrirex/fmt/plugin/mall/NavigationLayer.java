@@ -92,7 +92,7 @@ public class NavigationLayer extends RelativeLayout {
             ll2.setOrientation(LinearLayout.HORIZONTAL);
 
             ivDestNav = new ImageView(getContext());
-            ImageLoader.getInstance().displayImage("drawable://2130837599", ivDestNav, new ImageSize(32, 32));
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_direction, ivDestNav, new ImageSize(32, 32));
             ll2.addView(ivDestNav);
 
             TextView tvGetDirection = new TextView(getContext());

@@ -205,10 +205,11 @@ public class QuestionsFragment extends Fragment {
                     rb.setTextSize(textSize);
                     rb.setText(answer.answer);
                     rb.setTextColor(Color.parseColor("#072c50"));
-                    // These strings are fixed resource IDs for the button states. They break if
-                    // the generated resource IDs change.
-                    ButtonStateListDrawable drawable = new ButtonStateListDrawable(activity.getResources(), new String[]{"drawable://2130837590",
-                            "drawable://2130837589", "drawable://2130837588"}, new ImageSize(checkBoxSize, checkBoxSize), uilOptions);
+                    // The pressed, checked and default pictures, in the order in which
+                    // ButtonStateListDrawable pairs them with its states.
+                    ButtonStateListDrawable drawable = new ButtonStateListDrawable(activity.getResources(), new String[]{"drawable://" + R.drawable.quiz_answer_pressed,
+                            "drawable://" + R.drawable.quiz_answer_checked, "drawable://" + R.drawable.quiz_answer_default},
+                            new ImageSize(checkBoxSize, checkBoxSize), uilOptions);
                     rb.setButtonDrawable(drawable);
                     // The tag holds answer_code, which Confirm compares with the question's
                     // answer_code.
