@@ -88,21 +88,21 @@ public class NavigationLayer extends RelativeLayout {
             tvDestDesc = new TextView(plugin.getContext());
 
 
-            LinearLayout ll2 = new LinearLayout(getContext());
-            ll2.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout llGetDirection = new LinearLayout(getContext());
+            llGetDirection.setOrientation(LinearLayout.HORIZONTAL);
 
             ivDestNav = new ImageView(getContext());
             ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_direction, ivDestNav, new ImageSize(32, 32));
-            ll2.addView(ivDestNav);
+            llGetDirection.addView(ivDestNav);
 
             TextView tvGetDirection = new TextView(getContext());
             tvGetDirection.setText("Get Direction");
             tvGetDirection.setTextSize(10);
             tvGetDirection.setPadding(5, 5, 5, 5);
             tvGetDirection.setTextColor(Color.BLACK);
-            ll2.addView(tvGetDirection);
+            llGetDirection.addView(tvGetDirection);
 
-            rlDest.addView(ll2);
+            rlDest.addView(llGetDirection);
 
             addView(rlDest);
         }

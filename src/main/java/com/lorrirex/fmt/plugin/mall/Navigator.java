@@ -313,10 +313,10 @@ public class Navigator
 		return path;
 	}
 
-	public Path getPath(MallLocation ln, MallLocation tn)
+	public Path getPath(MallLocation from, MallLocation to)
 	{
 		Path path = null;
-		List<MallNavigation> res = SugarRecord.find(MallNavigation.class, "FROMLOCATIONID=? AND TOLOCATIONID=?", ln.id.toString(), tn.id.toString());
+		List<MallNavigation> res = SugarRecord.find(MallNavigation.class, "FROMLOCATIONID=? AND TOLOCATIONID=?", from.id.toString(), to.id.toString());
 
 		// Only the first matching navigation is used. A null or empty sorted_routing gives no path,
 		// and "[]" gets past this check and then yields no points.
@@ -349,7 +349,7 @@ public class Navigator
 		}
 		else
 		{
-			String msg = "getPath(" + ln.location_code +"," + tn.location_code+") ";
+			String msg = "getPath(" + from.location_code +"," + to.location_code+") ";
 
 			Log.e("Navigator", "No route found. " + msg);
 		}

@@ -299,8 +299,8 @@ public class QuestionsFragment extends Fragment {
             btnConfirm.setTextColor(Color.parseColor("#00FFFFFF"));
             btnConfirm.setX((int) (572 * Screen.RESIZE_FACTOR));
             btnConfirm.setY((int) (1361 * Screen.RESIZE_FACTOR));
-            RelativeLayout.LayoutParams btnCancelLp = new RelativeLayout.LayoutParams(btnWidth, btnHeight);
-            btnReset.setLayoutParams(btnCancelLp);
+            RelativeLayout.LayoutParams btnResetLp = new RelativeLayout.LayoutParams(btnWidth, btnHeight);
+            btnReset.setLayoutParams(btnResetLp);
             btnReset.setBackgroundColor(Color.parseColor("#50FFFFFF"));
             btnReset.setTextColor(Color.parseColor("#00FFFFFF"));
             btnReset.setX((int) (833 * Screen.RESIZE_FACTOR));
