@@ -119,7 +119,7 @@ public class DownloadClient {
             Log.d(LOG_TAG, "FILE EXIST : " + fileName);
             report.add("EXIST", "FILE EXIST CHECK", "DOWNLOADER", folderName, fileName);
 
-            Report.send(httpClient, 3, folderName, fileName);
+            Report.send(httpClient, Report.DOWNLOAD_FILE_EXIST, folderName, fileName);
 
             setMessage("Skip : " + folderName + fileName);
 
@@ -159,7 +159,7 @@ public class DownloadClient {
 
         File temp_file = new File( temp_folder, fileName);
 
-        Report.send(httpClient, 1, folderName, fileName);
+        Report.send(httpClient, Report.DOWNLOAD_START, folderName, fileName);
 
         try {
             byte data[] = new byte[1024];
@@ -334,17 +334,19 @@ public class DownloadClient {
 
             report.add("ENDING TRANSFER", "DOWNLOAD", "DOWNLOADER", folderName, fileName, downloaded_file.getAbsolutePath());
 
-            Report.send(httpClient, 2, folderName, fileName);
+            Report.send(httpClient, Report.DOWNLOAD_FINISH, folderName, fileName);
         } catch(SocketTimeoutException e) {
             report.add("TIMEOUT ERROR", "DOWNLOAD","DOWNLOADER", folderName, fileName, e.getMessage() + " " + e.getStackTrace());
-            Report.send(httpClient, 0, folderName, fileName, e.getMessage() + " [3]");
+            Report.send(httpClient, Report.DOWNLOAD_ERROR, folderName, fileName,
+                    e.getMessage() + " [3]");
 
             setMessage("Download : " + folderName + fileName + " (timeout)");
         } catch (Exception e) {
             e.printStackTrace();
 
             report.add("ERROR", "DOWNLOAD","DOWNLOADER", folderName, fileName, e.getMessage() + " " + e.getStackTrace());
-            Report.send(httpClient, 0, folderName, fileName, e.getMessage() + " [4]");
+            Report.send(httpClient, Report.DOWNLOAD_ERROR, folderName, fileName,
+                    e.getMessage() + " [4]");
             setMessage("Download : " + folderName + fileName + " - exception occured ! " + e.getMessage());
         }
 
@@ -407,14 +409,16 @@ public class DownloadClient {
             e.printStackTrace();
 
             report.add("TIMEOUT ERROR", "GET CONTENT LENGTH","DOWNLOADER", url_link, "", e.getMessage());
-            Report.send(httpClient, 0, folderName, fileName, e.getMessage() + " [1]");
+            Report.send(httpClient, Report.DOWNLOAD_ERROR, folderName, fileName,
+                    e.getMessage() + " [1]");
 
             return -1;
         } catch (Exception e) {
             e.printStackTrace();
 
             report.add("ERROR", "GET CONTENT LENGTH","DOWNLOADER", url_link, "", e.getMessage());
-            Report.send(httpClient, 0, folderName, fileName, e.getMessage() + " [2]");
+            Report.send(httpClient, Report.DOWNLOAD_ERROR, folderName, fileName,
+                    e.getMessage() + " [2]");
         }
 
         if( length < 1 ){
