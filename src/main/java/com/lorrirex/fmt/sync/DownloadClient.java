@@ -58,9 +58,9 @@ public class DownloadClient {
 
     boolean fileIntegrityCheck = false;
 
-    private int getLengthRretryCount = 0;
+    private int getLengthRetryCount = 0;
 
-    public DownloadClient(String url, String folder, String file, Activity activity, SyncHttpClient httpClient, String string) {
+    public DownloadClient(String url, String folder, String file, Activity activity, SyncHttpClient httpClient, String fmtCode) {
         this.activity = activity;
         this.httpClient = httpClient;
 
@@ -69,7 +69,7 @@ public class DownloadClient {
         start();
     }
 
-    public DownloadClient(String url, String folder, String file, SyncHttpClient httpClient, String string){
+    public DownloadClient(String url, String folder, String file, SyncHttpClient httpClient, String fmtCode){
         commonConstruct(url, folder, file);
         this.httpClient = httpClient;
         start();
@@ -296,11 +296,11 @@ public class DownloadClient {
 
                 Integer progress = (int) ((total * 100) / streamLength) ;
 
-                long seconds = (rightNow - startTime);
+                long elapsedMillis = (rightNow - startTime);
                 speed = 0d;
 
-                if(seconds > 0) {
-                    speed = Math.floor( (total_read/1024) / (seconds / 1000f) );
+                if(elapsedMillis > 0) {
+                    speed = Math.floor( (total_read/1024) / (elapsedMillis / 1000f) );
                 }
 
                 setMessage("Downloading : " + folderName + fileName + " " + getSize(streamLength) + " " + progress + "% " + speed + "Kb/s");
@@ -386,7 +386,7 @@ public class DownloadClient {
     }
 
     public Integer getContentLength(String url_link){
-        getLengthRretryCount++;
+        getLengthRetryCount++;
 
         Integer length = 0;
 
@@ -425,7 +425,7 @@ public class DownloadClient {
             Log.i(LOG_TAG, "File length error. LENGTH:" + length + " " + urlLink);
             report.add("CONTENT LENGTH ERROR", "DOWNLOAD","DOWNLOADER", folderName, fileName, urlLink + " LENGTH:" + length);
 
-            if(getLengthRretryCount <= 3){ //Must put retry count to avoid infinite loop
+            if(getLengthRetryCount <= 3){ //Must put retry count to avoid infinite loop
                 length = getContentLength(urlLink);
             }
         }
