@@ -114,28 +114,28 @@ public class Report {
      */
     public void saveToFile() {
         Log.i("Report", "saving to file");
-        File gpxfile;
+        File logFile;
         FileWriter writer;
         try {
             File root = new File(Setting.SAVE_PATH);
             if(!root.exists()) {
                 root.mkdirs();
             }
-            gpxfile = new File(root, log_file);
+            logFile = new File(root, log_file);
             // The writer is opened before the size check, so the file already exists and its
             // length is the size from earlier saves.
-            writer = new FileWriter(gpxfile, true);
+            writer = new FileWriter(logFile, true);
             // Once the file passes 1 GiB (1024^3 bytes) it is deleted and a fresh file is opened,
             // so old entries are dropped rather than trimmed.
-            if(gpxfile.length() > 1073741824) { // 1G (1024^3) max = 1073741824
-                gpxfile.delete();
-                gpxfile = new File(root, log_file);
+            if(logFile.length() > 1073741824) { // 1G (1024^3) max = 1073741824
+                logFile.delete();
+                logFile = new File(root, log_file);
                 writer.flush();
                 writer.close();
 
                 // The writer from before the delete still points at the removed file, so it is
                 // closed and a new one is opened on the fresh path.
-                writer = new FileWriter(gpxfile, true);
+                writer = new FileWriter(logFile, true);
             }
             for(String log : logs) {
                 writer.append(log);
