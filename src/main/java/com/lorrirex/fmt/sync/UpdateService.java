@@ -131,7 +131,7 @@ public class UpdateService extends Service {
                                             sendBroadcast(broadcastIntent);
                                         }
                                     };
-                                    task.c = getApplicationContext();
+                                    task.context = getApplicationContext();
                                     // Uses the thread pool so it is not queued behind the serial
                                     // AsyncTask executor that the stats tasks use.
                                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, runId.toString());

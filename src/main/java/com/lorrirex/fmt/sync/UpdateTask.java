@@ -19,7 +19,7 @@ public class UpdateTask extends AsyncTask<String, Void, String> {
      */
     public static boolean running = false;
     private static final String LOG_TAG = "SERV";
-    public Context c;
+    public Context context;
 
     @Override
     protected void onPreExecute() {
@@ -31,7 +31,7 @@ public class UpdateTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String svc_id = params[0];
         // Re-initialized on every run before any database work.
-        DatabaseManager.initializeInstance(new CommonDbHelper(c));
+        DatabaseManager.initializeInstance(new CommonDbHelper(context));
 
         Log.i(LOG_TAG, String.format("UpdateTask(%s){}.doInBackground()", svc_id));
         if(running) {
@@ -40,7 +40,7 @@ public class UpdateTask extends AsyncTask<String, Void, String> {
             Log.i(LOG_TAG, String.format("UpdateTask(%s){}.doInBackground() PROCEED.", svc_id));
             try {
                 running = true;
-                DataSync dataSync = new DataSync(c);
+                DataSync dataSync = new DataSync(context);
                 Log.d(LOG_TAG, "Load json data from API");
                 dataSync.load_json();
                 if(dataSync.jsonCorrect()) {
@@ -57,7 +57,7 @@ public class UpdateTask extends AsyncTask<String, Void, String> {
                     // report and housekeeping.
                     dataSync.reportLastUpdate();
 
-                    HouseKeeping hkTask = new HouseKeeping(c);
+                    HouseKeeping hkTask = new HouseKeeping(context);
                     hkTask.execute();
                 } else {
                     Log.i(LOG_TAG, "Json from server incorrect");
