@@ -117,14 +117,10 @@ public class UpdateService extends Service {
 
                                             // Every broadcast carries these same three fixed
                                             // labels, whatever was actually updated.
-                                            String arrSlotLabel = "AB";
-                                            String arrZone1 = "CD";
-                                            String arrZone2 = "EF";
-
                                             ArrayList<String> updatedSlots = new ArrayList<String>();
-                                            updatedSlots.add(arrSlotLabel);
-                                            updatedSlots.add(arrZone1);
-                                            updatedSlots.add(arrZone2);
+                                            updatedSlots.add("AB");
+                                            updatedSlots.add("CD");
+                                            updatedSlots.add("EF");
 
                                             broadcastIntent.putStringArrayListExtra(UPDATED_SLOTS, updatedSlots);
 
