@@ -73,7 +73,7 @@ public class DataSourceContent {
      * Returns slot id mapped to its contents, numbered 0, 1, 2 in ascending priority. An end or
      * start date of 0 means no limit. slotId is placed directly into the SQL text.
      */
-    public LongSparseArray<LongSparseArray<Content>> getPageContentsIndexBySlot(Page page, Long fmtID, Long currentDateTime, Long currentDateTime1, Long slotId) {
+    public LongSparseArray<LongSparseArray<Content>> getPageContentsIndexBySlot(Page page, Long fmtID, Long startDate, Long endDate, Long slotId) {
         String slotCondition = "";
         if(slotId!=null)
             slotCondition = " AND SLOTID ="+slotId.toString();
@@ -87,7 +87,7 @@ public class DataSourceContent {
         Iterator<Content> pageContentsCursor = SugarRecord.findAsIterator(
                 Content.class,
                 conditions,
-                new String[] {page.id.toString(), fmtID.toString(), currentDateTime.toString(), currentDateTime1.toString()},
+                new String[] {page.id.toString(), fmtID.toString(), startDate.toString(), endDate.toString()},
                 null,
                 "PRIORITY ASC",
                 null
