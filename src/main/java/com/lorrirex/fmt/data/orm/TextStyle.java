@@ -31,17 +31,17 @@ public class TextStyle {
      * Maps a style name to a Typeface constant. Matching is exact and case-sensitive. Unknown
      * names return null, and a null argument throws.
      */
-    public static Integer textStyleValue(String position){
-        Integer align = null;
-        if(position.equals("normal")){
-            align = Typeface.NORMAL;
-        }else if(position.equals("bold")){
-            align = Typeface.BOLD;
-        }else if(position.equals("italic")){
-            align = Typeface.ITALIC;
-        }else if(position.equals("bold_italic")){
-            align = Typeface.BOLD_ITALIC;
+    public static Integer textStyleValue(String styleName){
+        Integer style = null;
+        if(styleName.equals("normal")){
+            style = Typeface.NORMAL;
+        }else if(styleName.equals("bold")){
+            style = Typeface.BOLD;
+        }else if(styleName.equals("italic")){
+            style = Typeface.ITALIC;
+        }else if(styleName.equals("bold_italic")){
+            style = Typeface.BOLD_ITALIC;
         }
-        return align;
+        return style;
     }
 }
