@@ -341,8 +341,7 @@ public class PageInfo {
   public boolean isAlwaysShowScrollText(PageLayout rlContentView) {
     boolean hasScrollText = false;
     if (rlContentView instanceof PageLayout) {
-      PageLayout pageLayout = (PageLayout) rlContentView;
-      hasScrollText = pageLayout.hasScrollText();
+      hasScrollText = rlContentView.hasScrollText();
     }
     return hasScrollText;
   }
