@@ -227,15 +227,13 @@ public class PageInfo {
             case GRIDVIEW:
             case LIST:
               // only the first item counts
-              Content content1 = slotContents.get(slotContents.keyAt(0));
-              durationCurrentSlot += content1.getDisplayDuration();
+              durationCurrentSlot += slotContents.get(slotContents.keyAt(0)).getDisplayDuration();
               break;
 
             default:
               for (int i = 0; i < slotContents.size(); i++) {
                 // get item at position i in the sparse array
-                Content content2 = slotContents.get(slotContents.keyAt(i));
-                durationCurrentSlot += content2.getDisplayDuration();
+                durationCurrentSlot += slotContents.get(slotContents.keyAt(i)).getDisplayDuration();
               }
           }
 
