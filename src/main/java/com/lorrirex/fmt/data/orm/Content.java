@@ -230,9 +230,8 @@ public class Content {
                 duration = getVideoDuration();
                 break;
             default:
-                // The multiply is done in int before the cast, so very large durations overflow
-                // before widening.
-                duration = ((this.duration!=null && this.duration>0) ? ((long)(this.duration*1000)) : (long)(Setting.PICTURE_ADS_DURATION*1000));
+                // The multiply is done in int, so very large durations overflow before widening.
+                duration = ((this.duration!=null && this.duration>0) ? this.duration*1000 : Setting.PICTURE_ADS_DURATION*1000);
                 break;
         }
         return duration;
