@@ -64,15 +64,12 @@ public class Quiz {
      */
     public static String getResultCode() {
         int min = 0, max = randContent.length()-1;
-        String winingCode = "";
         StringBuilder builder = new StringBuilder();
         for(int i = 0;i<6;i++) {
             Random r = new SecureRandom();
             int num = r.nextInt(max-min+1)+min;
             builder.append(randContent.charAt(num));
         }
-        winingCode = builder.toString();
-
-        return winingCode;
+        return builder.toString();
     }
 }
