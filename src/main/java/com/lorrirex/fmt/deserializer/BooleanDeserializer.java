@@ -27,10 +27,10 @@ public class BooleanDeserializer<T> extends JsonDeserializer<Boolean> {
 	@Override
 	public Boolean deserialize(JsonParser jp, DeserializationContext ctxt)
 			throws IOException, JsonProcessingException {
-		return _parseBooleanPrimitive2(jp, ctxt);
+		return _parseBooleanPrimitive(jp, ctxt);
 	}
 
-	protected final boolean _parseBooleanPrimitive2(JsonParser jp,
+	protected final boolean _parseBooleanPrimitive(JsonParser jp,
 			DeserializationContext ctxt) throws IOException,
 			JsonProcessingException {
 		JsonToken t = jp.getCurrentToken();
