@@ -670,7 +670,7 @@ public class ScreenPage extends Activity {
             content.getPage().getPageInfo().getPageLayout().resetSubPageIdle();
             ((PluginInterface) content.getPage().getPageInfo().getPageLayout()).onClickContent(content);
 
-        } else if (!content.ontouch_action_id.equals(0)) {
+        } else if (!content.ontouch_action_id.equals(Content.ONTOUCH_DO_NOTHING)) {
 
             if (adapter != null) {
                 adapter.notifyItemClicked(listPosition);
@@ -704,7 +704,7 @@ public class ScreenPage extends Activity {
              * Switch action type id strategy
              */
             switch (content.ontouch_action_id) {
-                case 1: { /** OPEN_PAGE **/
+                case Content.ONTOUCH_OPEN_PAGE: {
                     if (clickTrack != null)
                         clickTrack.save("PAGE", content.ontouch_open_page_id.toString());
                     Log.i("OnTouch", "OPEN_PAGE");
@@ -729,7 +729,7 @@ public class ScreenPage extends Activity {
 
                     break;
                 }
-                case 2: { /** OPEN_PLUGIN **/
+                case Content.ONTOUCH_OPEN_PLUGIN: {
 
                     Log.i("OnTouch", "OPEN_PLUGIN");
                     if (clickTrack != null)
@@ -812,7 +812,7 @@ public class ScreenPage extends Activity {
 
                     break;
                 }
-                case 3: { /** LOAD_PAGE  **/
+                case Content.ONTOUCH_LOAD_PAGE: {
 
                     Log.i("OnTouch", "LOAD_PAGE");
 
@@ -916,7 +916,7 @@ public class ScreenPage extends Activity {
 
                     break;
                 }
-                case 4: { /** LOAD_PLUGIN  **/
+                case Content.ONTOUCH_LOAD_PLUGIN: {
 
                     Log.i("OnTouch", "LOAD_PLUGIN");
                     if (clickTrack != null)
@@ -928,7 +928,7 @@ public class ScreenPage extends Activity {
                     break;
                 }
 
-                case 5: { /** SWITCH_CONTENT **/
+                case Content.ONTOUCH_SWITCH_CONTENT: {
                     /**
                      * Launch the jazzy view pager to load another content in the slot
                      */
@@ -976,14 +976,14 @@ public class ScreenPage extends Activity {
 
                     break;
                 }
-                case 7:
+                case Content.ONTOUCH_GO_HOME:
                     /*
                      * GO HOME: no action here
                      */
                     Log.i("OnTouch", "GO_HOME");
 
                     break;
-                case 6: { /** GO BACK **/
+                case Content.ONTOUCH_GO_BACK: {
 
                     Log.i("OnTouch", "GO_BACK");
 
@@ -991,9 +991,9 @@ public class ScreenPage extends Activity {
                 }
                 // Action ids 11 to 13 equal LANG_ENG, LANG_CHN and LANG_THA and are passed on as
                 // the requested language.
-                case 11:
-                case 12:
-                case 13:
+                case Content.ONTOUCH_SWITCH_ENG:
+                case Content.ONTOUCH_SWITCH_CHN:
+                case Content.ONTOUCH_SWITCH_THA:
                     /**
                      * Refresh the activity and pass language parameter to change language.
                      * Scrolling text change will tie to this language index
