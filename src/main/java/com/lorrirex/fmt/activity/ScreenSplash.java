@@ -114,7 +114,7 @@ public class ScreenSplash extends Activity {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("versionCode", currentVersionNumber);
 					editor.commit();
-					launchMode = 3;
+					launchMode = INTENT_RESET;
 				}
 			}
 
@@ -124,7 +124,7 @@ public class ScreenSplash extends Activity {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("fmtCode", Setting.FMT_CODE);
 					editor.commit();
-					launchMode = 3;
+					launchMode = INTENT_RESET;
 				}
 			}
 

@@ -91,13 +91,13 @@ public class ServiceMenuDialog {
 						// Modes 2, 3 and 4 tell ScreenSplash which job to run, and this page is
 						// finished so the splash screen takes over.
 						Intent intentUpdate = new Intent(screenPage, ScreenSplash.class);
-                    	intentUpdate.putExtra("mode", 2);
+                    	intentUpdate.putExtra("mode", ScreenSplash.INTENT_UPDATE);
                     	screenPage.startActivity(intentUpdate);
                     	screenPage.finish();
                     break;
 					case 1: // Reset Data
 						Intent intentReset = new Intent(screenPage, ScreenSplash.class);
-                    	intentReset.putExtra("mode", 3);
+                    	intentReset.putExtra("mode", ScreenSplash.INTENT_RESET);
                     	screenPage.startActivity(intentReset);
                     	screenPage.finish();
                     break;
@@ -110,7 +110,7 @@ public class ServiceMenuDialog {
                     break;
 					case 3: // Folder House Keeping
 						Intent intentHouseKeeping = new Intent(screenPage, ScreenSplash.class);
-                    	intentHouseKeeping.putExtra("mode", 4);
+                    	intentHouseKeeping.putExtra("mode", ScreenSplash.INTENT_FILE_HOUSE_KEEPING);
                     	screenPage.startActivity(intentHouseKeeping);
                     	screenPage.finish();
                     break;

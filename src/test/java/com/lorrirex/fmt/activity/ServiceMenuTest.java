@@ -99,7 +99,7 @@ public class ServiceMenuTest {
         SyncedDevice.idle();
         Intent update = PageSetup.nextStarted(page);
         assertEquals(ScreenSplash.class.getName(), update.getComponent().getClassName());
-        assertEquals(2, update.getIntExtra("mode", 0));
+        assertEquals(ScreenSplash.INTENT_UPDATE, update.getIntExtra("mode", 0));
         assertTrue(page.isFinishing());
     }
 }
