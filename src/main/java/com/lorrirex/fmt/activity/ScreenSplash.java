@@ -97,7 +97,7 @@ public class ScreenSplash extends Activity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		setContentView(R.layout.screen_splash);
-		setBackgroundImage("drawable://2130837614");
+		setBackgroundImage("drawable://" + R.drawable.splash_background);
 
 		context = getApplicationContext();
 		app = (FMTapp) getApplication();
