@@ -824,7 +824,7 @@ public class ScreenPage extends Activity {
                         if (content.ontouch_load_slot_id != null && content.ontouch_load_slot_id != 0) {
                             //Force to load into another slot
 
-                            final PageLayout dtMain = ((ScreenPage) this).getPageLayout(getPageInfo().getPage().id);
+                            final PageLayout dtMain = getPageLayout(getPageInfo().getPage().id);
                             SlotHolderLayout rlSlot = (SlotHolderLayout) dtMain.findViewById(Slot.getSlotLayoutId(content.ontouch_load_slot_id));
                             if (rlSlot == null) {
                                 Toast.makeText(this, "onTouch Load Page.. Slot ID is NOT FOUND", Toast.LENGTH_LONG).show();
@@ -833,11 +833,11 @@ public class ScreenPage extends Activity {
 
                             // A sub page already created for the target id is reused instead of
                             // built again.
-                            PageLayout dtp = ((ScreenPage) this).getPageLayout(content.ontouch_open_page_id);
+                            PageLayout dtp = getPageLayout(content.ontouch_open_page_id);
                             if (dtp == null) {
 
                                 //Handle page not exist, return from storage (database) check if page not exist
-                                PageInfo pi = new PageInfo((ScreenPage) this, content.ontouch_open_page_id);
+                                PageInfo pi = new PageInfo(this, content.ontouch_open_page_id);
                                 Page page = pi.getPage();
 
                                 if (page == null) {
@@ -937,7 +937,7 @@ public class ScreenPage extends Activity {
                         clickTrack.save("SWITCH_CONTENT", content.ontouch_load_content_id.toString());
 
                     if (this instanceof ScreenPage) {
-                        PageLayout dt = ((ScreenPage) this).getPageLayout(content.page_id);
+                        PageLayout dt = getPageLayout(content.page_id);
 
                         dt.resetSubPageIdle();
 
@@ -963,7 +963,7 @@ public class ScreenPage extends Activity {
                             // That position is also the key into the slot's content list.
                             Long position = pi.getContentIndex().get(content.ontouch_load_slot_id).get(content.ontouch_load_content_id);
 
-                            Content switchedContent = ((Content) pi.getContents().get(content.ontouch_load_slot_id).get(position.longValue()));
+                            Content switchedContent = pi.getContents().get(content.ontouch_load_slot_id).get(position.longValue());
                             Log.i("OnTouch", "Content changed: pos=" + position + " " + switchedContent);
                             // The pager needs an int position, so the Long is converted through
                             // its string form.

@@ -49,7 +49,7 @@ public class SlotListAdapter extends BaseAdapter{
      */
     public Content getItem(int position) {  
     	// Position is the index into the sorted keys, not the key itself.
-    	return (Content) slotContents.get(slotContents.keyAt(position));
+    	return slotContents.get(slotContents.keyAt(position));
     }
 
     /**
