@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import cms.CmsServer;
 
 /**
- * Test set-up for the page and plugin jobs: rows of data.json built in code, files put in the CMS
+ * Test set-up for the page and plugin tests: rows of data.json built in code, files put in the CMS
  * content folder, ScreenPage started as ScreenSplash starts it, views found, tapped and waited for.
  */
 public final class PageSetup {
