@@ -58,7 +58,7 @@ public class BooleanDeserializer<T> extends JsonDeserializer<Boolean> {
 			} else if ("1".equals(text)) {
 				retval = true;
 			} else {
-				// Strings other than the four accepted forms, and blank, fail here, so "yes" or
+				// Strings other than the four accepted forms and blank fail here, so "yes" or
 				// "2" stop deserialization.
 				throw ctxt.weirdStringException(text, _valueClass,
 						"only \"true\" or \"false\" recognized");
