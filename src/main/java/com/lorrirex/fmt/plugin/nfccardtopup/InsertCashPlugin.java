@@ -97,8 +97,7 @@ public class InsertCashPlugin extends PageLayout implements PluginInterface {
      */
     private void checkForBankNotes(){
         if(CIM_BA08 != null && isRunning) {
-            Handler h = handler;
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
